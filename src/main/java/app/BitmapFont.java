@@ -29,9 +29,9 @@ public final class BitmapFont
             if (name == null) break;
             sbuf.append("font.").append(index).append('=').append(name).append('\n');
         }
-        sbuf.append("font.").append(index++).append('=').append("")
-            .append("font.").append(index++).append('=').append("")
-            .append("font.").append(index).append('=').append("");
+        sbuf.append("font.").append(index++).append('=').append("").append('\n')
+            .append("font.").append(index++).append('=').append("").append('\n')
+            .append("font.").append(index).append('=').append("").append('\n');
     }
     
     public static int indexOfFont(String resource) throws IOException

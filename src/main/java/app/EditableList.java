@@ -591,14 +591,14 @@ public final class EditableList {
         this.scrollable = false;
         int height = this.host.getStyle().height;
         int maxIconHeight = this.iconWidth > this.rowHeight ? this.iconWidth : this.rowHeight;
-        this.listTop = ScreenLayout.itemSize(height, maxIconHeight);
+        this.listTop = ScreenLayout.computeItemSize(height, maxIconHeight);
         if ((flags & (FLAGS_USE_PAGING | FLAGS_USE_STATS)) != 0) {
             height <<= 1;
         }
         if ((flags & FLAGS_USE_HINT) != 0) {
             height += 4;
         }
-        this.itemHeight = ScreenLayout.itemSize(height, this.rowHeight);
+        this.itemHeight = ScreenLayout.computeItemSize(height, this.rowHeight);
         this.trackLength = h - this.listTop;
         if (this.trackLength / this.itemHeight < count) {
             this.scrollable = true;
@@ -614,7 +614,7 @@ public final class EditableList {
             }
             int starWidth;
             if (ScreenLayout.minSizeEnabled) {
-                starWidth = ScreenLayout.itemSize(this.rowHeight, this.rowHeight);
+                starWidth = ScreenLayout.computeItemSize(this.rowHeight, this.rowHeight);
             } else {
                 int spaceWidth = this.host.getStyle().font.stringWidth("* ");
                 starWidth = this.rowHeight + spaceWidth;
@@ -706,12 +706,12 @@ public final class EditableList {
             drawList(g, showAll);
         }
         if (this.holdTicks >= 2) {
-            ScreenLayout.drawPie(g, this.pressX, this.pressY, this.holdTicks - 2, 3, 3329330, 0);
+            ScreenLayout.drawPieProgress(g, this.pressX, this.pressY, this.holdTicks - 2, 3, 3329330, 0);
         }
     }
 
     private void drawMenu(Graphics g) {
-        this.itemHeight = ScreenLayout.itemSize(this.host.getStyle().height, this.rowHeight);
+        this.itemHeight = ScreenLayout.computeItemSize(this.host.getStyle().height, this.rowHeight);
         String menu = this.commands.toString();
         int ref = 0;
         int end = menu.indexOf('\n');

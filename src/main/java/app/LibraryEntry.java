@@ -105,12 +105,12 @@ public final class LibraryEntry {
       byte[] magic = new byte["tcbrlib".length()];
       in.read(magic);
       if (!new String(magic).equals("tcbrlib")) {
-        throw new BookException(Strings.format(70, new Object[]{filePath, "library"}), null, null);
+        throw new BookException(CharCodec.format(70, new Object[]{filePath, "library"}), null, null);
       }
       int version = in.readInt();
       // only the major version (upper 16 bits) has to match
       if ((version & ~0xffff) != 131072) {
-        throw new BookException(Strings.message(71), null, null);
+        throw new BookException(CharCodec.getText(71), null, null);
       }
       int n = in.readInt();
       TextProperties existing = collectFiles();
@@ -190,7 +190,7 @@ public final class LibraryEntry {
   }
 
   public final int getInt(String name, int defaultValue) {
-    return IntParser.parseInt(getProp(name), defaultValue);
+    return Numbers.parseInt(getProp(name), defaultValue);
   }
 
   public final void setProp(String name, String value) {

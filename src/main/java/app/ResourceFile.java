@@ -234,8 +234,8 @@ public final class ResourceFile
 		try {
 			return toStringArray(((FileConnection) conn).list());
 		} catch (IOException ex) {
-			if (LibraryFrame.ENABLED) {
-				LibraryFrame.instance.removeFolder(path, true);
+			if (ResourceIndex.enabled) {
+				ResourceIndex.instance.removeFolder(path, true);
 			}
 			throw ex;
 		} finally {

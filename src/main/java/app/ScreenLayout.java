@@ -360,7 +360,7 @@ public final class ScreenLayout{
             firstIcon = icons[0];
             styleSheet = new TextProperties();
             try {
-                styleSheet.text = new String(Numbers.readFully(Numbers.openResource("/styles.ini"), 2));
+                styleSheet.text = new String(Numbers.readFully(Numbers.getResourceAsStream("/styles.ini"), 2));
             } catch (Exception e) {
             }
 
@@ -422,19 +422,19 @@ public final class ScreenLayout{
         return cachedImage;
     }
 
-    public static TextView createListView() {
+    public static TextLayout createListView() {
         BitmapFont font = new BitmapFont();
-        font.load(styleSheet.getValue("font.ui"), null, 0);
-        TextView view = new TextView();
-        view.setFont(font);
-        view.backgroundColor = listBackground;
+        font.setup(styleSheet.getValue("font.ui"), null, 0);
+        TextLayout view = new TextLayout();
+        view.setStyle(font);
+        view.backColor = listBackground;
         view.textColor = listItemForeground;
-        view.indent = 0;
-        view.lineSpacing = 0;
-        view.paragraphSpacing = 0;
-        view.justify = false;
+        view.indentUnits = 0;
+        view.extraLeading = 0;
+        view.leadingPercent = 0;
+        view.keepSpaces = false;
         view.hyphenate = false;
-        view.setAlignment(2);
+        view.setMode(2);
         return view;
     }
 

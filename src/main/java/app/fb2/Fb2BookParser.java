@@ -7,12 +7,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 import app.Base64;
+import app.CharCodec;
 import app.CharsetReader;
 import app.LibraryEntry;
 import app.Paths;
 import app.ResourceFile;
 import app.ScreenLayout;
-import app.Strings;
 import app.XmlParser;
 
 /**
@@ -227,7 +227,7 @@ public final class Fb2BookParser extends TextExtractor {
 				if (!spaceRead) {
 					tmp = loadCharTable(rr.encodingMode, rr.charsetName);
 					spaceRead = true;
-					convert = Strings.isNativeEncoding(encoding);
+					convert = CharCodec.isNativeEncoding(encoding);
 				}
 				char[] source = xp.getTextCharacters(atrarr);
 				if (onlyBinaryAfterImage != -1) {
@@ -371,7 +371,7 @@ public final class Fb2BookParser extends TextExtractor {
 				if (!spaceRead) {
 					tmp = loadCharTable(rr.encodingMode, rr.charsetName);
 					spaceRead = true;
-					convert = Strings.isNativeEncoding(encoding);
+					convert = CharCodec.isNativeEncoding(encoding);
 				}
 				char[] source = xp.getTextCharacters(atrarr);
 				if (header || poslc >= 0) {
@@ -435,26 +435,26 @@ public final class Fb2BookParser extends TextExtractor {
 		char[] tmp = null;
 		encoding = tp;
 		if (tp == 0) {
-			encoding = Strings.defaultEncoding;
+			encoding = CharCodec.defaultEncoding;
 			if (encodingName == null) {
-				tmp = Strings.defaultTable;
+				tmp = CharCodec.defaultTable;
 			} else {
 				tmp = new char[256];
-				String encoding2 = Strings.loadTable(encodingName, tmp);
+				String encoding2 = CharCodec.loadTable(encodingName, tmp);
 				if (encoding2 == null) {
-					tmp = Strings.defaultTable;
+					tmp = CharCodec.defaultTable;
 				} else {
-					encoding = Strings.encodingCode(encoding2);
+					encoding = CharCodec.encodingCode(encoding2);
 				}
 			}
-		} else if (tp == Strings.defaultEncoding) {
-			tmp = Strings.defaultTable;
-		} else if (!Strings.isNativeEncoding(tp)) {
+		} else if (tp == CharCodec.defaultEncoding) {
+			tmp = CharCodec.defaultTable;
+		} else if (!CharCodec.isNativeEncoding(tp)) {
 			tmp = new char[256];
-			String encodingName2 = Strings.loadTable(new Integer(tp), tmp);
+			String encodingName2 = CharCodec.loadTable(new Integer(tp), tmp);
 			if (encodingName2 == null) {
-				tmp = Strings.defaultTable;
-				encoding = Strings.defaultEncoding;
+				tmp = CharCodec.defaultTable;
+				encoding = CharCodec.defaultEncoding;
 			}
 		}
 		return tmp;

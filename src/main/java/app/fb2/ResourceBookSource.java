@@ -7,17 +7,17 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 import app.BookException;
+import app.CharCodec;
 import app.LibraryEntry;
 import app.Numbers;
 import app.Paths;
 import app.ResourceFile;
-import app.Strings;
 import app.TextProperties;
 
 /**
  * Access to resource files.
  * The layout is:
- * 00-09: header, byte 08 holds the type (always 2)
+ * 00-09: header, byte 07 holds the type (always 2)
  * 10: book text
  * at the end: properties block, its length stored in the last 4 bytes.
  * Pictures may come from a separate file named by the "bin_fn" property.
@@ -41,10 +41,10 @@ public final class ResourceBookSource extends BaseExtractor {
 			}
 			block = new byte[textCount];
 			rf.readInto(block, 0, 10);
-			if (block[8] != 2) {
-				throw new BookException(Strings.get(71), source, null);
+			if (block[7] != 2) {
+				throw new BookException(CharCodec.getText(71), source, null);
 			}
-			rf.readExactly(len - textCount - 10, block, 0, textCount);
+			rf.skipBytes(len - textCount - 10, block, 0, textCount);
 			rf.readInto(block, 0, textCount);
 			len = (block[textCount - 1] & 0xff) << 24 |
 					(block[textCount - 2] & 0xff) << 16 |
@@ -67,7 +67,7 @@ public final class ResourceBookSource extends BaseExtractor {
 		ResourceFile rf = null;
 		try {
 			rf = ResourceFile.open(source, false);
-			rf.readExactly(npos + 10, dest, start, count);
+			rf.skipBytes(npos + 10, dest, start, count);
 			bytesFetched = rf.readInto(dest, start, count);
 			if (ups == 2) {
 				data = loadBinary(en);
