@@ -25,15 +25,15 @@ final class ReaderCanvas extends Canvas {
     private static final String[] FILE_ICONS = { "20", "20", "22", "22", "23", "24", "24", "19" };
 
     private final BookReaderMidlet midlet;
-    private final EditableList list;
-    private final TextLayout page = new TextLayout();
+    final EditableList list;
+    final TextLayout page = new TextLayout();
     private final BitmapFont pageFont = new BitmapFont();
     private final Timer timer = new Timer();
     private boolean menuShown = true;
     private boolean details;
     private String folder;       // shown in the folders tab; null for the roots
-    private LibraryEntry book;   // the open book
-    private TextSource source;
+    LibraryEntry book;          // the open book
+    TextSource source;
     private final Vector history = new Vector();  // page starts to go back to
     private String fontSpec;     // what the page font was made for
     Thread worker;               // a running conversion
@@ -253,7 +253,7 @@ final class ReaderCanvas extends Canvas {
                 list.addCommand("CMD_EXPORT", CharCodec.getText(12), null, null);
             } else if (tab == 'F' && folder != null) {
                 list.addCommand("CMD_REFRESH", null, null, null);
-                if (name != null && !name.endsWith("/")) {
+                if (name != null && !name.endsWith("/") && !name.equals("..")) {
                     list.addCommand("CMD_DELETE", null, null, null);
                     if (iconOf(name) == "20" || iconOf(name) == "22") {
                         list.addCommand("CMD_CONVERT", CharCodec.getText(11), null, null);

@@ -114,8 +114,9 @@ public final class TextSource {
             }
             byte[] buffer = new byte[SEGMENT];
             boolean loadImages = images != null && extractor.data == null;
-            int count = extractor.extract(entry.getInt("src_enc_mib", -4), buffer, start, 0, SEGMENT,
-                    loadImages ? 2 : 0, entry);
+            // a tcbook's properties follow its text
+            int count = extractor.extract(entry.getInt("src_enc_mib", -4), buffer, start, 0,
+                    Math.min(SEGMENT, total - start), loadImages ? 2 : 0, entry);
             if (loadImages) {
                 extractor.loadImages(images, imageIds, extractor.data, entry);
             }
