@@ -57,7 +57,7 @@ final class ReaderCanvas extends Canvas {
         }, 250, 250);
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         if (menuShown || book == null) {
             ScreenLayout.layout(this, 0, 0);
             list.paint(g, book != null);
@@ -360,15 +360,9 @@ final class ReaderCanvas extends Canvas {
             public void run() {
                 try {
                     TextProperties meta = extractorFor(path).extractDocument(true);
-                    String old = LibraryEntry.collectFiles().getValue(path);
-                    if (old != null) {
-                        LibraryEntry.removeLibrary(old);
+                    synchronized (ReaderCanvas.this) {
+                        finishConversion(path, meta);
                     }
-                    ResourceIndex.instance.addPath(meta.getValue("file"));
-                    LibraryEntry entry = LibraryEntry.find(LibraryEntry.addLibrary(meta), true);
-                    worker = null;
-                    progressMax = 0;
-                    openEntry(entry);
                 } catch (IOException e) {
                     worker = null;
                     progressMax = 0;
@@ -378,6 +372,19 @@ final class ReaderCanvas extends Canvas {
             }
         };
         worker.start();
+    }
+
+    /** Puts the converted book in the library in place of its source, and opens it. */
+    private void finishConversion(String path, TextProperties meta) throws IOException {
+        String old = LibraryEntry.collectFiles().getValue(path);
+        if (old != null) {
+            LibraryEntry.removeLibrary(old);
+        }
+        ResourceIndex.instance.addPath(meta.getValue("file"));
+        LibraryEntry entry = LibraryEntry.find(LibraryEntry.addLibrary(meta), true);
+        worker = null;
+        progressMax = 0;
+        openEntry(entry);
     }
 
     /** Shows the progress of the running conversion. */
@@ -449,11 +456,11 @@ final class ReaderCanvas extends Canvas {
         repaint();
     }
 
-    private boolean reading() {
+    boolean reading() {
         return !menuShown && book != null;
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         if (worker != null) {
             return;
         }
@@ -487,7 +494,7 @@ final class ReaderCanvas extends Canvas {
         return ScreenLayout.clipRect;
     }
 
-    protected void pointerPressed(int x, int y) {
+    protected synchronized void pointerPressed(int x, int y) {
         if (worker != null) {
             return;
         }
@@ -500,14 +507,14 @@ final class ReaderCanvas extends Canvas {
         }
     }
 
-    protected void pointerDragged(int x, int y) {
+    protected synchronized void pointerDragged(int x, int y) {
         int[] p = orient(x, y);
         if (!reading() && worker == null && list.pointerDragged(p[0], p[1])) {
             repaint();
         }
     }
 
-    protected void pointerReleased(int x, int y) {
+    protected synchronized void pointerReleased(int x, int y) {
         int[] p = orient(x, y);
         if (!reading() && worker == null) {
             act(list.pointerReleased(p[0], p[1]));

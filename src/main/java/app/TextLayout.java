@@ -398,6 +398,7 @@ public final class TextLayout {
         // ------------------ Cleanup for next paint ----------------------
         if (pos >= writePos) {  // EOF
             breakChars = 1;
+            lastBreakPos = -1;  // the last word fits: no hyphen
         }
 
         if (mode != 0) {

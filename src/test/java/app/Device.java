@@ -139,10 +139,16 @@ final class Device {
         return img;
     }
 
+    static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** Moves the list's selection down to the line whose first field is name. */
     static void select(String name) {
         if (!trySelect(name)) {
-            throw new AssertionError("no line " + name);
+            throw new AssertionError("no line " + name + " in tab " + (char) canvas.list.getCursorChar());
         }
     }
 
@@ -157,6 +163,13 @@ final class Device {
         return false;
     }
 
+    /** Leaves the open book for the menu list. */
+    static void menu() {
+        if (canvas.reading()) {
+            key(Canvas.KEY_STAR);
+        }
+    }
+
     /** Shows the tab of the menu list. */
     static void tab(char c) {
         for (int i = 0; i < 5 && canvas.list.getCursorChar() != c; i++) {
@@ -164,7 +177,7 @@ final class Device {
         }
     }
 
-    /** Opens a folder of the folders tab, from the roots. */
+    /** Opens a folder of the folders tab, from the roots, and lists it anew. */
     static void folder(String path) {
         tab('F');
         while (trySelect("..")) {
@@ -174,6 +187,8 @@ final class Device {
         for (int slash; (slash = path.indexOf('/', start)) >= 0; start = slash + 1) {
             select(path.substring(start, slash + 1));
             game(Canvas.FIRE);
+            key(Canvas.KEY_STAR);
+            key(Canvas.KEY_NUM1);  // Refresh: the listing may be cached from before
         }
     }
 
