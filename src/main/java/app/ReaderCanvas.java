@@ -376,11 +376,11 @@ final class ReaderCanvas extends Canvas {
 
     /** Puts the converted book in the library in place of its source, and opens it. */
     private void finishConversion(String path, TextProperties meta) throws IOException {
-        String old = LibraryEntry.collectFiles().getValue(path);
-        if (old != null) {
-            LibraryEntry.removeLibrary(old);
-        }
-        ResourceIndex.instance.addPath(meta.getValue("file"));
+        String tcbook = meta.getValue("file");
+        TextProperties files = LibraryEntry.collectFiles();
+        LibraryEntry.removeLibrary(files.getValue(path));
+        LibraryEntry.removeLibrary(files.getValue(tcbook));
+        ResourceIndex.instance.addPath(tcbook);
         LibraryEntry entry = LibraryEntry.find(LibraryEntry.addLibrary(meta), true);
         worker = null;
         progressMax = 0;
