@@ -431,6 +431,7 @@ final class ReaderCanvas extends Canvas {
     }
 
     private void showMenu() {
+        BookReaderMidlet.save();  // the host may end without destroyApp
         refill('B');
         refill('C');
         refill('F');

@@ -31,7 +31,7 @@ public class BookFilesTest {
         assertEquals("Title", meta.getValue("label"));
         String tcbook = meta.getValue("file");
         assertEquals("c/conv/book.tcbook", tcbook);
-        assertTrue(Device.file("c/conv/book.bin").length() > 0);
+        assertArrayEquals(Device.picture(8), java.nio.file.Files.readAllBytes(Device.file("c/conv/book.bin").toPath()));
 
         TextProperties back = new ResourceBookSource(tcbook, 0).extractDocument(false);
         assertEquals(meta.text, back.text);
