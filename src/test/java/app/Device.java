@@ -131,6 +131,13 @@ final class Device {
         canvas.keyPressed(canvas.getKeyCode(action));
     }
 
+    /** Where the last painted page ends; read under the canvas's lock, as the host paints too. */
+    static int pageEnd() {
+        synchronized (canvas) {
+            return canvas.page.endOffset;
+        }
+    }
+
     /** Paints the canvas into an image of the screen's size. */
     static Image paint() {
         Image img = Image.createImage(canvas.getWidth(), canvas.getHeight());

@@ -72,7 +72,7 @@ public class FontsTest {
         Device.select("book.fb2");
         Device.game(Canvas.FIRE);
         Device.paint();
-        int nativeEnd = canvas.page.endOffset;
+        int nativeEnd = Device.pageEnd();
         Device.key(Canvas.KEY_STAR);
         Device.tab('f');
         Device.select("0");
@@ -81,7 +81,7 @@ public class FontsTest {
         Device.paint();
         assertNull(canvas.page.getStyle().font);
         assertNotNull(canvas.page.getStyle().atlas);
-        assertTrue(canvas.page.endOffset != nativeEnd);
+        assertTrue(Device.pageEnd() != nativeEnd);
         BookReaderMidlet.settings.setValue("font", null);
     }
 

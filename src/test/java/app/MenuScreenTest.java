@@ -76,9 +76,10 @@ public class MenuScreenTest {
         Device.select("book.fb2");
         Device.key(Canvas.KEY_STAR);
         Device.key(Canvas.KEY_NUM3);  // Convert
-        Thread worker = canvas.worker;
-        assertNotNull(worker);
-        worker.join(20000);
+        Thread worker = canvas.worker;  // null where it is done already
+        if (worker != null) {
+            worker.join(20000);
+        }
         assertEquals("c/open/book.tcbook", canvas.book.getProp("file"));
         assertTrue(Device.file("c/open/book.tcbook").length() > 0);
         assertTrue(Device.file("c/open/book.bin").length() > 0);

@@ -35,9 +35,9 @@ public class ReadingTest {
         assertTrue(total > 40000);  // more than one segment
 
         java.util.Vector starts = new java.util.Vector();
-        while (canvas.page.endOffset >= 0) {
+        while (Device.pageEnd() >= 0) {
             starts.addElement(new Integer(canvas.source.getPosition()));
-            int end = canvas.page.endOffset;
+            int end = Device.pageEnd();
             Device.game(Canvas.RIGHT);
             assertEquals(end, canvas.source.getPosition());
             Device.paint();
@@ -82,7 +82,7 @@ public class ReadingTest {
         Device.game(Canvas.RIGHT);
         Device.paint();
         int pos = canvas.source.getPosition();
-        int end = canvas.page.endOffset;
+        int end = Device.pageEnd();
         assertTrue(pos > 0);
         int[] progress = new int[2];
         LibraryEntry.readProgress(id, progress);
