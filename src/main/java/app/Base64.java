@@ -25,14 +25,14 @@ public final class Base64 {
   }
 
   public static byte[] decode(char[] data, int start, int stop) {
-    if ((stop % 4) != 0)
+    if (((stop - start) % 4) != 0)
       throw new IllegalArgumentException
         ("Length of Base64 encoded input string is not a multiple of 4.");
 
     while (stop > start && data[stop-1] == '=')
       --stop;
 
-    byte[] decodedData = new byte[stop * 3 / 4];
+    byte[] decodedData = new byte[(stop - start) * 3 / 4];
     int p = start, q = 0;
 
     while (p < stop) {

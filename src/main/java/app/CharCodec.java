@@ -54,8 +54,7 @@ CharCodec
     String s = getText(n);
     for(int i = 0; i < args.length; i++){
       String key = "{" + i + "}";
-      int p = s.indexOf(key);
-      if(p >= 0)
+      for(int p = 0; (p = s.indexOf(key, p)) >= 0; p += String.valueOf(args[i]).length())
         s = s.substring(0, p) + args[i] + s.substring(p + key.length());
     }
     return s;

@@ -20,7 +20,8 @@ public final class CharsetReader extends Reader {
     private int charPos;
     private int charLimit;
     private boolean endOfStream;
-    private int chunkOffset = 0;
+    private int chunkOffset = 0;  // stream offset of the bytes of the chars in charBuffer
+    private int chunkBytes = 0;   // and their count
     private int totalRead = 0;
 
     public CharsetReader(InputStream stream, int encodingMode, int readFlags) {
@@ -32,7 +33,7 @@ public final class CharsetReader extends Reader {
         this.rawLimit = 0;
         this.charPos = 0;
         this.charLimit = 0;
-        this.charBuffer = new char[9000];
+        this.charBuffer = new char[9000 + 1];  // room for the second half of a surrogate pair
     }
 
     public final int read() throws IOException {
@@ -101,7 +102,7 @@ public final class CharsetReader extends Reader {
         byte[] src = rawBuffer;
         char[] dst = charBuffer;
         int inPos = rawPos;
-        int limit = (rawLimit + 4 > 12000) ? (12000 - 4) : rawLimit;
+        int limit = (rawLimit + 4 > 12000 && !endOfStream) ? (12000 - 4) : rawLimit;
 
         while (inPos < limit && outPos < 9000) {
             char c;
@@ -121,11 +122,13 @@ public final class CharsetReader extends Reader {
                 c |= ((src[++inPos] & 0x3F) << 0);
             }
             else if ((src[inPos] & 0xF8) == 0xF0) {
-                c = 0;
-                c |= ((src[inPos] & 0x07) << 18);
-                c |= ((src[++inPos] & 0x3F) << 12);
-                c |= ((src[++inPos] & 0x3F) << 6);
-                c |= ((src[++inPos] & 0x3F) << 0);
+                int cp = 0;
+                cp |= ((src[inPos] & 0x07) << 18);
+                cp |= ((src[++inPos] & 0x3F) << 12);
+                cp |= ((src[++inPos] & 0x3F) << 6);
+                cp |= ((src[++inPos] & 0x3F) << 0);
+                dst[outPos++] = (char) (0xD800 + ((cp - 0x10000) >> 10));
+                c = (char) (0xDC00 | (cp & 0x3FF));
             }
             else {
                 c = '?';
@@ -141,6 +144,7 @@ public final class CharsetReader extends Reader {
 
     private boolean fillBuffer() throws IOException {
         int outPos = 0;
+        chunkOffset = totalRead - (rawLimit - rawPos);
         while (outPos < 9000) {
             if (rawPos < rawLimit) {
                 outPos = decodeChunk(outPos);
@@ -149,14 +153,16 @@ public final class CharsetReader extends Reader {
                 break;
             }
         }
+        chunkBytes = totalRead - (rawLimit - rawPos) - chunkOffset;
         this.charPos = 0;
         this.charLimit = outPos;
         return this.charLimit > this.charPos;
 
     }
 
+    /** The offset in the stream of the next char, its bytes taken as spread evenly over the chars of the buffer. */
     public final int getPosition() {
-        return chunkOffset + charPos;
+        return chunkOffset + (charLimit > 0 ? (int) ((long) chunkBytes * charPos / charLimit) : 0);
     }
 
     private boolean readMore() throws IOException {
@@ -181,7 +187,6 @@ public final class CharsetReader extends Reader {
             rawPos = 0;
         }
         need = 12000 - rawLimit;
-        chunkOffset = totalRead;
 
         while (need > 0) {
             int bytesRead = stream.read(rawBuffer, rawLimit, need);
@@ -259,9 +264,9 @@ public final class CharsetReader extends Reader {
                     while (pos2 != -1 && (pos = header.indexOf("<meta", pos2)) > -1) {
                         end = header.indexOf('>', pos);
                         if (end > 0
-                                && (pos3 = header.indexOf("http-equiv")) > 0 && pos3 < end
-                                && (pos3 = header.indexOf("content-type")) > 0 && pos3 < end
-                                && (pos3 = header.indexOf("charset=")) > 0 && pos3 < end) {
+                                && (pos3 = header.indexOf("http-equiv", pos)) > 0 && pos3 < end
+                                && (pos3 = header.indexOf("content-type", pos)) > 0 && pos3 < end
+                                && (pos3 = header.indexOf("charset=", pos)) > 0 && pos3 < end) {
                             pos2 = pos3 + 8;
                             while (pos3 < end && buffer[pos3] != '\'' && buffer[pos3] != '"') {
                                 pos3++;

@@ -37,17 +37,12 @@ public final class LibraryEntry {
     }
   }
 
-  public static void save(DataOutputStream out) {
-    try {
-      out.writeInt(entries.size());
-      for (int i=0; i<entries.size(); ++i) {
-        LibraryEntry entry = (LibraryEntry) entries.elementAt(i);
-        out.writeUTF(entry.props.text);
-        out.writeUTF(entry.secretProps.text);
-      }
-    }
-    catch (Exception e) {
-      // ignore
+  public static void save(DataOutputStream out) throws IOException {
+    out.writeInt(entries.size());
+    for (int i=0; i<entries.size(); ++i) {
+      LibraryEntry entry = (LibraryEntry) entries.elementAt(i);
+      out.writeUTF(entry.props.text);
+      out.writeUTF(entry.secretProps.text);
     }
   }
 

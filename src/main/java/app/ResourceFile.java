@@ -107,7 +107,7 @@ public final class ResourceFile
                 if (extIdx > slashIdx) {
                     for (gnu.classpath.util.zip.h ze; ((ze = zin.a()) != null); ) {
                         if (ze.a().toLowerCase().endsWith(
-                            name.substring(extIdx, name.length()-4)
+                            name.substring(extIdx, name.length()-4).toLowerCase()
                         )) {
                             input = zin;
                             entrySize = ze.b();
@@ -120,7 +120,7 @@ public final class ResourceFile
                     closeQuietly(zipInput); zipInput = null;
                     throw new IOException(new StringBuffer()
                         .append("No entry with extension '")
-                        .append(name.substring(extIdx, name.length()-4))
+                        .append(extIdx > slashIdx ? name.substring(extIdx, name.length()-4) : "")
                         .append("' in archive ").append(name)
                         .toString());
                 }
@@ -144,12 +144,13 @@ public final class ResourceFile
             }
 			r = new ResourceFile(name);
 			r.connection = fc; fc = null;
+            if (!for_writing && name.toLowerCase().endsWith(".zip")) {
+                r.openInput();
+            }
 		} catch (IOException ex) {
 			closeQuietly(fc); fc = null;
+			closeQuietly(r);
 			throw ex;
-		}
-        if (!for_writing && name.toLowerCase().endsWith(".zip")) {
-			r.openInput();
 		}
 		return r;
 	}
@@ -265,7 +266,10 @@ public final class ResourceFile
 		try {
 			ref = open(path, false);
 			int len;
-			r = new byte[(len = ref.getSize())];
+			if ((len = ref.getSize()) < 0) {
+				throw new IOException("No file " + path);
+			}
+			r = new byte[len];
 			ref.readInto(r, 0, len);
 		} finally {
 			closeQuietly(ref);
@@ -276,8 +280,11 @@ public final class ResourceFile
 	public static void deleteFile(String name) throws IOException
 	{
 		FileConnection fc = openConnection(name, true);
-		fc.delete();
-		fc.close();
+		try {
+			fc.delete();
+		} finally {
+			fc.close();
+		}
 	}
     
     public final OutputStream openOutput() throws IOException

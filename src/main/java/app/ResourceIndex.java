@@ -17,7 +17,7 @@ ResourceIndex
 
   public static boolean enabled = true;
 
-  private String folderIndex = null, failedFolders;
+  private String folderIndex = "\n", failedFolders;
 
   public final String[] getItems()
   { return items;
@@ -52,23 +52,22 @@ ResourceIndex
         items = null;
       }
     }
-    catch(Exception x){}
+    catch(Exception x){
+      index = "\n";
+      items = null;
+    }
   }
 
-  public final void save(DataOutputStream output)
+  public final void save(DataOutputStream output) throws IOException
   {
-    try{
-      if(items == null)
-        output.writeShort(0);
-      else{
-        output.writeShort(items.length);
-        for(int i = 0; i < items.length; i++)
-          output.writeUTF(items[i]);
-      }
-      output.writeUTF(index);
+    if(items == null)
+      output.writeShort(0);
+    else{
+      output.writeShort(items.length);
+      for(int i = 0; i < items.length; i++)
+        output.writeUTF(items[i]);
     }
-    catch(Exception x){
-    }
+    output.writeUTF(index);
   }
 
   private boolean ensureFolderIndexed(String path) throws IOException
@@ -162,7 +161,7 @@ ResourceIndex
   public final void removePath(String path)
   {
     int i = index.indexOf("\n" + path + "\n");
-    if(i > 0)
+    if(i >= 0)
       index = index.substring(0, i) + index.substring(i + path.length() + 1);
   }
 

@@ -2,8 +2,10 @@ package app;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -66,6 +68,50 @@ public class BookFilesTest {
     public void zippedFb2IsReadFromItsEntry() throws Exception {
         convertAndReadBack(Device.write("c/conv/book.fb2.zip", Device.zip("inner/book.fb2",
                 Device.fb2("Title", new String[] { "One", "Two" }, "Body of the book", 3))));
+    }
+
+    @Test
+    public void archiveIsOpenedByItsInnerExtensionInAnyCase() throws Exception {
+        byte[] book = Device.fb2("Zipped", new String[] { "One" }, "Text", 1);
+        String upper = Device.write("c/zip/Book.FB2.zip", Device.zip("inner/book.fb2", book));
+        assertEquals("Zipped", new Fb2BookParser(upper, 1).extractDocument(false).getValue("label"));
+        String[] noBook = { Device.write("c/zip/notes.fb2.zip", Device.zip("notes.txt", book)),
+                Device.write("c/zip/plain.zip", Device.zip("book.fb2", book)) };
+        for (int i = 0; i < noBook.length; i++) {
+            try {
+                new Fb2BookParser(noBook[i], 1).extractDocument(false);
+                fail();
+            } catch (IOException e) {
+                assertTrue(e.getMessage(), e.getMessage().endsWith("' in archive " + noBook[i]));
+            }
+        }
+    }
+
+    private static String readAll(byte[] bytes, int encoding) throws IOException {
+        CharsetReader reader = new CharsetReader(new ByteArrayInputStream(bytes), encoding, 0);
+        StringBuffer sb = new StringBuffer();
+        for (int c; (c = reader.read()) >= 0; ) {
+            sb.append((char) c);
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void decodersReadTheWholeRangeAndCountPositionsInBytes() throws Exception {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 11998; i++) {
+            sb.append('x');
+        }
+        String text = sb.toString();
+        assertEquals(text, readAll(text.getBytes("UTF-8"), -3));
+        assertEquals("a\uD83D\uDE00b", readAll("a\uD83D\uDE00b".getBytes("UTF-8"), -3));
+
+        CharsetReader reader = new CharsetReader(new ByteArrayInputStream(new byte[30000]), 0, 0);
+        reader.read(new char[10000], 0, 10000);
+        assertEquals(10000, reader.getPosition());
+
+        char[] data = "xxQUJDRA==yy".toCharArray();
+        assertArrayEquals("ABCD".getBytes(), Base64.decode(data, 2, 10));
     }
 
     @Test

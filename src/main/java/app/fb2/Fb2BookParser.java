@@ -267,7 +267,7 @@ public final class Fb2BookParser extends TextExtractor {
 			}
 			p++;
 		}
-		byte[] pic = Base64.decode(source, s, p-s);
+		byte[] pic = Base64.decode(source, s, p);
 		if (data != null) {
 			((Object[])data)[imIndex] = pic;
 		} else {

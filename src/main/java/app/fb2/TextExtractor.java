@@ -46,9 +46,9 @@ abstract class TextExtractor extends BaseExtractor {
     protected abstract void parseStream(InputStream stream, int format, boolean parseAll, int imageIndex)
             throws Exception;
 
-    public final int extract(int format, byte[] buffer, int offset, int startPos, int maxChars,
+    public final int extract(int format, byte[] buffer, int startPos, int offset, int maxChars,
                              int bufOffset, LibraryEntry entry) throws IOException {
-        return doExtract(format, false, buffer, offset, startPos, maxChars, bufOffset);
+        return doExtract(format, false, buffer, startPos, offset, maxChars, bufOffset);
     }
 
     public final TextProperties extractDocument(boolean writeTc) throws IOException {
@@ -165,7 +165,7 @@ abstract class TextExtractor extends BaseExtractor {
                 this.outFile = null;
             }
 
-            resourceFile.closeAll();
+            ResourceFile.closeQuietly(resourceFile);
         }
 
         return this.charCount;
