@@ -43,11 +43,11 @@ public final class BitmapFont
             tempProp.text = s.replace('\0', '\n');
             if (resource.equals(tempProp.getValue("res"))) break;
         }
-        if (s != null) {
-            index = -1;
-        } else {
+        if (s == null) {
             if ((s = readFontMeta(resource)) != null) {
                 BookReaderMidlet.properties.setValue("font."+index, s);
+            } else {
+                index = -1;
             }
         }
         return index;
@@ -84,12 +84,12 @@ public final class BitmapFont
                 int len = din.readUnsignedShort();
                 din.readInt();
                 byte[] data = new byte[len];
-                din.read(data, 0, len);
+                din.readFully(data, 0, len);
                 r = new Object[] { din, data, f };
             }
         } catch (IOException ioex) {
             ResourceFile.closeQuietly(f);
-            throw new BookException(CharCodec.format(64, new Object[] { (f==null?null:f.getName()) }), null, ioex);
+            throw new BookException(CharCodec.format(64, new Object[] { name }), null, ioex);
         }
         return r;
     }
@@ -111,7 +111,7 @@ public final class BitmapFont
                 meta.readUnsignedShort();
                 meta.readInt();
                 byte[] buf = new byte[meta.readInt()];
-                din.read(buf, 0, buf.length);
+                din.readFully(buf, 0, buf.length);
                 
                 meta = new DataInputStream(new ByteArrayInputStream(buf));
                 int bitmap_cell_height = meta.read();
@@ -152,6 +152,7 @@ public final class BitmapFont
             }
         } finally {
             if (streams != null) {
+                ResourceFile.closeQuietly(streams[0]);
                 ResourceFile.closeQuietly(streams[2]);
             }
         }
@@ -250,7 +251,7 @@ public final class BitmapFont
                 
                 DataInputStream meta = new DataInputStream(new ByteArrayInputStream((byte[])richI[1]));
                 int ligatureCount = meta.readUnsignedShort();
-                for (int section = 0; section < ligatureCount; section++) {
+                for (int section = 0; meta != null && section < ligatureCount; section++) {
                     int fontformat = meta.readUnsignedShort();
                     int glinfolen = meta.readUnsignedShort();
                     if (fontformat == 1) {
@@ -316,8 +317,10 @@ public final class BitmapFont
         } catch (IOException ioex) {
             throw ioex;
         } finally {
-            if (richI != null) 
+            if (richI != null) {
+                ResourceFile.closeQuietly(richI[0]);
                 ResourceFile.closeQuietly(richI[2]);
+            }
         }
     }
     

@@ -185,6 +185,8 @@ public final class EditableList {
                 setCursor(this.text.length() - 1);
             } else if (this.cursor >= this.text.length()) {
                 setCursor(0);
+            } else {
+                setCursor(this.cursor);
             }
             this.commands = null;
         } else if (key == 14 || key == 16) {

@@ -364,9 +364,11 @@ final class ReaderCanvas extends Canvas {
                         finishConversion(path, meta);
                     }
                 } catch (IOException e) {
-                    worker = null;
-                    progressMax = 0;
-                    list.showMessage(message(e), false);
+                    synchronized (ReaderCanvas.this) {
+                        worker = null;
+                        progressMax = 0;
+                        list.showMessage(message(e), false);
+                    }
                 }
                 repaint();
             }

@@ -400,7 +400,7 @@ public final class ScreenLayout{
         if (skipTop && y < computeItemSize(firstIcon.getHeight(), 0)) {
             return -1;
         }
-        return x / (orientedWidth / 3) + y / (orientedHeight / 3) * 3;
+        return x * 3 / orientedWidth + y * 3 / orientedHeight * 3;
     }
 
     public static void releaseCachedImage() {

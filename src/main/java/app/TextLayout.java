@@ -344,7 +344,7 @@ public final class TextLayout {
                 continue;
             }
             if (c <= ' ') {
-                if (!keepSpaces) {
+                if (!keepSpaces && outPos < length && xPos + spaceWidth <= limitWidth) {
                     lineBuffer[outPos++] = ' ';
                     xPos += spaceWidth;
                 }
@@ -388,7 +388,7 @@ public final class TextLayout {
                 }
             }
             // ------------- break ---------------
-            if (spaceFound || c <= 'A' && c != '.' && c != ',' && c != '-' && c != ';' && c != ':' && c != '!' && c != '?') {
+            if (spaceFound || c < 'A' && c != '.' && c != ',' && c != '-' && c != ';' && c != ':' && c != '!' && c != '?') {
                 lastBreakPos = -1;
             }
             --pos;   // unget
@@ -467,7 +467,7 @@ public final class TextLayout {
                         int wordLimit = outPos;
                         int testUpper = outPos + minChars;
                         // count the letters of the word that did not fit
-                        for (; wordLimit < testUpper && scanPos < buffer.length && (buffer[scanPos++] & 0xFF) >= 0x41; ++wordLimit) {
+                        for (; wordLimit < testUpper && scanPos < buffer.length && buffer[scanPos++] >= 0x41; ++wordLimit) {
                         }
 
                         int x = xPos + hyphenWidth;
@@ -543,7 +543,7 @@ public final class TextLayout {
         // run types: 0 none, 1 numeric, 2 latin, 3 non-latin
         int lastType = 0;
         int start = 0;
-        for (int i = 0; i < limit; ++i) {
+        for (int i = 0; i <= limit; ++i) {
             int t = lastType;
             if (i == limit) {
                 t = 0;

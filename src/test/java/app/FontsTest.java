@@ -85,10 +85,23 @@ public class FontsTest {
         BookReaderMidlet.settings.setValue("font", null);
     }
 
+    /** The font with one more, empty, section after its glyph data. */
+    private static byte[] withSectionAfterGlyphs(byte[] font) {
+        int len = (font[4] & 0xFF) << 8 | font[5] & 0xFF;
+        byte[] out = new byte[font.length + 4];
+        System.arraycopy(font, 0, out, 0, 10 + len);
+        System.arraycopy(font, 10 + len, out, 14 + len, font.length - 10 - len);
+        out[4] = (byte) (len + 4 >> 8);
+        out[5] = (byte) (len + 4);
+        out[11]++;            // the section count
+        out[11 + len] = 6;    // format 6, no entries
+        return out;
+    }
+
     @Test
     public void fontFileOpenedInAFolderIsRegistered() throws Exception {
         byte[] font = Numbers.readFully(Numbers.getResourceAsStream("/font0"), 2);
-        Device.write("c/fonts/my.font", font);
+        Device.write("c/fonts/my.font", withSectionAfterGlyphs(font));
         Device.menu();
         Device.folder("c/fonts/");
         Device.select("my.font");
@@ -99,7 +112,10 @@ public class FontsTest {
             meta = v;
         }
         assertTrue(meta, meta.indexOf("res=c/fonts/my.font") >= 0);
-        assertEquals(-1, BitmapFont.indexOfFont("c/fonts/my.font"));  // listed once
+        assertEquals(i - 1, BitmapFont.indexOfFont("c/fonts/my.font"));  // listed once, where it was added
+        BitmapFont added = new BitmapFont();
+        added.loadGlyphs(meta, 0, 0xFFFFFF, 0, " 2251 ", 2251, 0);
+        assertNotNull(added.atlas);
         Device.game(Canvas.DOWN);  // closes the message
         Device.tab('f');
         Device.select("" + (i - 1));

@@ -138,6 +138,20 @@ public class ReadingTest {
     }
 
     @Test
+    public void longRunOfSpacesEndsTheLineAtItsWidth() {
+        TextLayout layout = ScreenLayout.createListView();
+        StringBuffer spaces = new StringBuffer();
+        for (int i = 0; i < 600; i++) {
+            spaces.append(' ');
+        }
+        layout.setText("word" + spaces + "end");
+        int n = layout.layoutLine(100);
+        assertTrue(layout.getStyle().font.charsWidth(layout.lineBuffer, 0, n) <= 100);
+        n = layout.layoutLine(100);
+        assertEquals("end", new String(layout.lineBuffer, 0, n));
+    }
+
+    @Test
     public void syllableWrapHyphenatesRussianWords() {
         TextLayout layout = ScreenLayout.createListView();
         layout.setMode(3);
