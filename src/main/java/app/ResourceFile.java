@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
@@ -101,16 +103,16 @@ public final class ResourceFile
             } else {
                 // a name like "book.txt.zip" opens the first entry whose name ends in ".txt"
                 zipInput = connection.openInputStream();
-                gnu.classpath.util.zip.j zin = new gnu.classpath.util.zip.j(zipInput);
+                ZipInputStream zin = new ZipInputStream(zipInput);
                 int extIdx =  name.lastIndexOf('.', name.length()-5);
                 int slashIdx = name.lastIndexOf('/');
                 if (extIdx > slashIdx) {
-                    for (gnu.classpath.util.zip.h ze; ((ze = zin.a()) != null); ) {
-                        if (ze.a().toLowerCase().endsWith(
+                    for (ZipEntry ze; ((ze = zin.getNextEntry()) != null); ) {
+                        if (ze.getName().toLowerCase().endsWith(
                             name.substring(extIdx, name.length()-4).toLowerCase()
                         )) {
                             input = zin;
-                            entrySize = ze.b();
+                            entrySize = ze.getSize();
                             break;
                         }
                     }
