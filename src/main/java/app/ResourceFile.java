@@ -45,7 +45,6 @@ public final class ResourceFile
 			rf = open(name, false);
 			img = Image.createImage(rf.openInput());
 		} catch (Exception ex) {
-			img = null;
 		} finally {
 			closeQuietly(rf);
 		}
@@ -118,7 +117,7 @@ public final class ResourceFile
                     }
                 }
                 if (input == null) {
-                    closeQuietly(zin); zin = null;
+                    closeQuietly(zin);
                     closeQuietly(zipInput); zipInput = null;
                     throw new IOException(new StringBuffer()
                         .append("No entry with extension '")
@@ -150,7 +149,7 @@ public final class ResourceFile
                 r.openInput();
             }
 		} catch (IOException ex) {
-			closeQuietly(fc); fc = null;
+			closeQuietly(fc);
 			closeQuietly(r);
 			throw ex;
 		}
@@ -169,20 +168,14 @@ public final class ResourceFile
     }
 
     /** Writes the region of the array from index @param off size @param len to the file */
-    public final void write2(byte[] buf, int off, int len) throws IOException
+    public final void write(byte[] buf, int off, int len) throws IOException
     {
-        try {
-            openOutput().write(buf, off, len);
-        } catch (IOException ioex) {
-            throw ioex;
-        }
+        openOutput().write(buf, off, len);
     }
 	private static FileConnection openConnection(String name, boolean for_writing)
 			throws IOException
 	{
-		FileConnection fc = null;
-		fc = (FileConnection) Connector.open(toFileUrl(name), for_writing ? Connector.READ_WRITE : Connector.READ);
-		return fc;
+		return (FileConnection) Connector.open(toFileUrl(name), for_writing ? Connector.READ_WRITE : Connector.READ);
 	}
 
 	/** Reads and discards len bytes, at most chunk at a time, using buf from off as scratch space */
@@ -243,7 +236,6 @@ public final class ResourceFile
 			throw ex;
 		} finally {
 			conn.close();
-			conn = null;
 		}
 	}
 
@@ -253,7 +245,7 @@ public final class ResourceFile
 		if (en != null) {
 			Vector v = new Vector();
 			while (en.hasMoreElements()) {
-				v.addElement((String) en.nextElement());
+				v.addElement(en.nextElement());
 			}
 			r = new String[v.size()];
 			v.copyInto(r);

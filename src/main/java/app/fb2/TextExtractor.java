@@ -87,7 +87,7 @@ abstract class TextExtractor extends BaseExtractor {
             if (writeTc) {
                 this.outFile = ResourceFile.open(Paths.buildPath(this.source, null, "tcbook"), true);
                 // 10-byte file header: magic, NUL, version 2, two NUL bytes
-                this.outFile.write2(new StringBuffer("tcbook").append('\u0000').append('\u0002')
+                this.outFile.write(new StringBuffer("tcbook").append('\u0000').append('\u0002')
                         .append("\u0000\u0000").toString().getBytes(), 0, 10);
             }
 
@@ -140,12 +140,12 @@ abstract class TextExtractor extends BaseExtractor {
                     dataStream.writeUTF(this.meta.text);
                     byte[] bytes = byteStream.toByteArray();
                     int length = bytes.length;
-                    this.outFile.write2(bytes, 0, length);
+                    this.outFile.write(bytes, 0, length);
                     bytes[0] = (byte) (length & 255);
                     bytes[1] = (byte) (length >> 8 & 255);
                     bytes[2] = (byte) (length >> 16 & 255);
                     bytes[3] = (byte) (length >> 24 & 255);
-                    this.outFile.write2(bytes, 0, 4);
+                    this.outFile.write(bytes, 0, 4);
                 }
             }
         } catch (Exception ex) {
@@ -215,7 +215,7 @@ abstract class TextExtractor extends BaseExtractor {
                 this.binFile = ResourceFile.open(Paths.buildPath(this.source, null, "bin"), true);
             }
 
-            this.binFile.write2(data, 0, data.length);
+            this.binFile.write(data, 0, data.length);
             this.meta.setValue(new StringBuffer().append("binimg.").append(index).toString(),
                     new StringBuffer().append("").append(this.binOffset).append(":").append(data.length)
                             .toString());
@@ -421,7 +421,7 @@ abstract class TextExtractor extends BaseExtractor {
                     ++charPos;
                 }
 
-                this.outFile.write2(buf, 0, buf.length);
+                this.outFile.write(buf, 0, buf.length);
                 this.updateProgress();
             }
 
