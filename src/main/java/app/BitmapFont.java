@@ -22,16 +22,16 @@ public final class BitmapFont
         String name;
         for (; true; index++) {
             try {
-                name = readFontMeta("/font"+index+"");
+                name = readFontMeta("/font"+index);
             } catch (IOException ioex) {
                 break;
             }
             if (name == null) break;
             sbuf.append("font.").append(index).append('=').append(name).append('\n');
         }
-        sbuf.append("font.").append(index++).append('=').append("").append('\n')
-            .append("font.").append(index++).append('=').append("").append('\n')
-            .append("font.").append(index).append('=').append("").append('\n');
+        sbuf.append("font.").append(index++).append('=').append('\n')
+            .append("font.").append(index++).append('=').append('\n')
+            .append("font.").append(index).append('=').append('\n');
     }
     
     public static int indexOfFont(String resource) throws IOException
@@ -114,35 +114,34 @@ public final class BitmapFont
                 din.readFully(buf, 0, buf.length);
                 
                 meta = new DataInputStream(new ByteArrayInputStream(buf));
-                int bitmap_cell_height = meta.read();
+                int cellHeight = meta.read();
                 meta.readUnsignedShort();
                 meta.readInt();
-                int tablen = 20;
-                byte[] label = new byte[tablen];
-                meta.readFully(label);
-                String user_label = new StringBuffer(new String(label).trim())
+                byte[] labelBytes = new byte[20];
+                meta.readFully(labelBytes);
+                String label = new StringBuffer(new String(labelBytes).trim())
                     .append(' ')
-                    .append(bitmap_cell_height)
+                    .append(cellHeight)
                     .toString();
                 TextProperties prop = new TextProperties();
-                prop.setInt("height", bitmap_cell_height);
-                prop.setValue("label", user_label);
+                prop.setInt("height", cellHeight);
+                prop.setValue("label", label);
                 prop.setValue("res", name);
                 
-                int ligature_count = meta.read();
-                for (int i = 0; i < ligature_count; i++) {
+                int glyphSetCount = meta.read();
+                for (int i = 0; i < glyphSetCount; i++) {
                     String key;
                     int entryFlags = meta.read();
-                    int libflags = entryFlags & 3;
+                    int flags = entryFlags & 3;
                     if ((entryFlags & 4) != 0) {
                         // glyph set bound to a foreground/background colour pair, with its own table index
                         int tableIndex = meta.read();
                         int foreground = readUInt24(meta);
                         int background = readUInt24(meta);
-                        key = libflags + "/" + foreground + "/" + background;
-                        prop.setInt(""+i+"", tableIndex);
+                        key = flags + "/" + foreground + "/" + background;
+                        prop.setInt(""+i, tableIndex);
                     } else {
-                        key = libflags + "";
+                        key = flags + "";
                     }
                     prop.setInt("gskey."+key, i);
                     prop.setValue(i+".key", key);
@@ -160,13 +159,13 @@ public final class BitmapFont
     }
     
     /** Converts a string of the form "face:style:size" into a native font */
-    public static javax.microedition.lcdui.Font parseFont(String font)
+    public static Font parseFont(String font)
     {
         String[] vals = new String[3];
         if (font != null) {
             TextProperties.splitInto(font, 0, -1, vals, ':');
         }
-        return javax.microedition.lcdui.Font.getFont(
+        return Font.getFont(
             Numbers.parseInt(vals[0], 0), Numbers.parseInt(vals[1], 0), Numbers.parseInt(vals[2], 0));
     }
     /** The native font; null while a bitmap font is loaded */
@@ -186,10 +185,10 @@ public final class BitmapFont
     public int orientation;
     
     /**
-    * Sets up a native font given as "face:style:size" and its character widths. Where lat9 is
+    * Sets up a native font given as "face:style:size" and its character widths. Where charMap is
     * not null, it maps each code 32..255 to the character that is measured for it.
     */
-    public final void setup(String font, char[] lat9, int angle)
+    public final void setup(String font, char[] charMap, int angle)
     {
         glyphPos = null;
         atlas = null;
@@ -197,51 +196,51 @@ public final class BitmapFont
         this.font = parseFont(font);
         height = this.font.getHeight();
         indexes = null; // no charcodes known in nonbitmap fonts
-        computeWidths(lat9);
+        computeWidths(charMap);
     }
     
-    public final void computeWidths(char[] lat9)
+    public final void computeWidths(char[] charMap)
     {
         if (charWidths == null || charWidths.length < 256) charWidths = new byte[256];
         for (char c = 32; c < 256; c++) {
-            charWidths[c] = (byte) font.charWidth((lat9==null) ? c : lat9[c]);
+            charWidths[c] = (byte) font.charWidth((charMap==null) ? c : charMap[c]);
         }
     }
     
     /**
     * Loads the glyphs of the bitmap font described by the given property text into an atlas
     * drawn with the given colours in the given orientation.
-    * @param specflags the codes of the glyph tables to include (" code " entries, or "all");
-    * where none matches, the table with code charcode is used
+    * @param codes the codes of the glyph tables to include (" code " entries, or "all");
+    * where none matches, the table with code defaultCode is used
     */
-    public final void loadGlyphs(String metablob, int foreground
-        , int background, int libflags, String specflags, int charcode, int orientation) throws IOException
+    public final void loadGlyphs(String fontMeta, int foreground
+        , int background, int flags, String codes, int defaultCode, int orientation) throws IOException
     {
-        Object[] richI = null;
+        Object[] streams = null;
         try {
-            TextProperties blobProps = new TextProperties(metablob.replace('\0', '\n'));
+            TextProperties props = new TextProperties(fontMeta.replace('\0', '\n'));
             
-            height = blobProps.getInt("height", 0);
+            height = props.getInt("height", 0);
             
             // prefer the glyph set for these flags and colours, then the default flags with these
             // colours, then these flags alone
-            int ligatureKey = blobProps.getInt("gskey."+libflags+"/"+foreground+"/"+background, -1);
-            if (ligatureKey == -1 && libflags != 0) {
-                ligatureKey = blobProps.getInt("gskey.0/"+foreground+"/"+background, -1);
-                if (ligatureKey == -1) {
-                    ligatureKey = blobProps.getInt("gskey."+libflags, -1); 
+            int glyphSet = props.getInt("gskey."+flags+"/"+foreground+"/"+background, -1);
+            if (glyphSet == -1 && flags != 0) {
+                glyphSet = props.getInt("gskey.0/"+foreground+"/"+background, -1);
+                if (glyphSet == -1) {
+                    glyphSet = props.getInt("gskey."+flags, -1); 
                 }
             }
-            if (ligatureKey == -1) ligatureKey = 0;
+            if (glyphSet == -1) glyphSet = 0;
             
-            int tableIndex = blobProps.getInt(""+ligatureKey+"", -1);
+            int tableIndex = props.getInt(""+glyphSet, -1);
             
             charWidths = null;
             glyphPos = null;
             atlas = null;
             font = null;
-            if ((richI = openResource(blobProps.getValue("res"))) != null) {
-                DataInputStream din = (DataInputStream) richI[0];
+            if ((streams = openResource(props.getValue("res"))) != null) {
+                DataInputStream din = (DataInputStream) streams[0];
                 byte[] glyphWidths = null;
                 int[] glyphMap = null;
                 int codeMask = 0, codeCount = 0, tableCount = 0;
@@ -249,44 +248,44 @@ public final class BitmapFont
                 int[] tableCodes = null;
                 int defaultMask = 1;
                 
-                DataInputStream meta = new DataInputStream(new ByteArrayInputStream((byte[])richI[1]));
-                int ligatureCount = meta.readUnsignedShort();
-                for (int section = 0; meta != null && section < ligatureCount; section++) {
-                    int fontformat = meta.readUnsignedShort();
-                    int glinfolen = meta.readUnsignedShort();
-                    if (fontformat == 1) {
-                        tableCount = glinfolen;
-                        tableCodes = new int[glinfolen];
+                DataInputStream meta = new DataInputStream(new ByteArrayInputStream((byte[])streams[1]));
+                int sectionCount = meta.readUnsignedShort();
+                for (int section = 0; meta != null && section < sectionCount; section++) {
+                    int sectionType = meta.readUnsignedShort();
+                    int entryCount = meta.readUnsignedShort();
+                    if (sectionType == 1) {
+                        tableCount = entryCount;
+                        tableCodes = new int[entryCount];
                     }
-                    for (int ligatureId = 0; ligatureId < glinfolen; ligatureId++) {
+                    for (int entry = 0; entry < entryCount; entry++) {
                         meta.readInt();
                         int entryLen = meta.readInt();
                         boolean consumed = false;
-                        if (fontformat == 1) {
-                            int cm = din.readUnsignedShort();
-                            tableCodes[ligatureId] = cm;
-                            if (cm == charcode) defaultMask = 1<<ligatureId;
-                            if (containsIndex(cm, specflags)) {
-                                codeMask |= 1<<ligatureId;
+                        if (sectionType == 1) {
+                            int tableCode = din.readUnsignedShort();
+                            tableCodes[entry] = tableCode;
+                            if (tableCode == defaultCode) defaultMask = 1<<entry;
+                            if (containsIndex(tableCode, codes)) {
+                                codeMask |= 1<<entry;
                                 codeCount++;
                             }
                             din.skipBytes(256);
                             consumed = true;
-                        } else if (fontformat == 4) {
+                        } else if (sectionType == 4) {
                             glyphWidths = new byte[din.readUnsignedShort()];
                             din.readFully(glyphWidths);
                             consumed = true;
-                        } else if (fontformat == 2) {
+                        } else if (sectionType == 2) {
                             glyphMap = new int[96 + tableCount*128];
                             for (int i = 0; i < glyphMap.length; i++) glyphMap[i] = din.readUnsignedShort();
                             consumed = true;
-                        } else if (fontformat == 3) {
-                            if (ligatureId == tableIndex) {
+                        } else if (sectionType == 3) {
+                            if (entry == tableIndex) {
                                 extraTable = new byte[entryLen];
                                 din.readFully(extraTable);
                                 consumed = true;
                             }
-                        } else if (fontformat == 5 && ligatureId == ligatureKey) {
+                        } else if (sectionType == 5 && entry == glyphSet) {
                             if (codeCount == 0) {
                                 codeCount = 1;
                                 codeMask = defaultMask;
@@ -314,21 +313,19 @@ public final class BitmapFont
                     }
                 }
             }
-        } catch (IOException ioex) {
-            throw ioex;
         } finally {
-            if (richI != null) {
-                ResourceFile.closeQuietly(richI[0]);
-                ResourceFile.closeQuietly(richI[2]);
+            if (streams != null) {
+                ResourceFile.closeQuietly(streams[0]);
+                ResourceFile.closeQuietly(streams[2]);
             }
         }
     }
     
-    private static boolean containsIndex(int ci, String specflags)
+    private static boolean containsIndex(int code, String codes)
     {
         boolean r;
-        if (!(r = "all".equals(specflags)) && specflags != null) {
-            r = specflags.indexOf(" "+ci+" ") >= 0;
+        if (!(r = "all".equals(codes)) && codes != null) {
+            r = codes.indexOf(" "+code+" ") >= 0;
         }
         return r;
     }
@@ -356,27 +353,27 @@ public final class BitmapFont
         int cellHeight = this.height;
         int renderedGlyphCount = maskWeight*128+96;
         byte[] widths = charWidths = new byte[renderedGlyphCount+32];
-        short[] libIndex = glyphPos = new short[2*renderedGlyphCount];
+        short[] cells = glyphPos = new short[2*renderedGlyphCount];
         int x = 0, row = 0, slotCount = 0;
         short[] slotGlyphs = new short[renderedGlyphCount];
         // place the glyphs in rows of at most 220 pixels; a glyph placed before reuses its cell
-        for (int internalIndex = 0; internalIndex < glyphMap.length; internalIndex++) {
+        for (int charSlot = 0; charSlot < glyphMap.length; charSlot++) {
             int tableBit;
-            if (internalIndex < 96) {
+            if (charSlot < 96) {
                 tableBit = 65535;
             } else {
-                tableBit = 1 << ((internalIndex-96)>>7);
+                tableBit = 1 << ((charSlot-96)>>7);
             }
             if ((tableBit&selectedMask) != 0) {
-                short glyph = (short) glyphMap[internalIndex];
+                short glyph = (short) glyphMap[charSlot];
                 int cellWidth = 255&glyphWidths[glyph];
                 widths[slotCount+32] = (byte) (cellWidth & 0xff);
                 int sameCharOffset;
                 for (sameCharOffset = 0; sameCharOffset < slotCount && glyph != slotGlyphs[sameCharOffset]; sameCharOffset++) {}
                 short cellX, cellY;
                 if (sameCharOffset < slotCount) {
-                    cellX = libIndex[sameCharOffset*2];
-                    cellY = libIndex[sameCharOffset*2+1];
+                    cellX = cells[sameCharOffset*2];
+                    cellY = cells[sameCharOffset*2+1];
                 } else {
                     cellX = (short) x;
                     if ((x += cellWidth) > 220) {
@@ -386,8 +383,8 @@ public final class BitmapFont
                     }
                     cellY = (short) (row*cellHeight);
                 }
-                libIndex[slotCount*2] = cellX;
-                libIndex[slotCount*2+1] = cellY;
+                cells[slotCount*2] = cellX;
+                cells[slotCount*2+1] = cellY;
                 slotGlyphs[slotCount] = glyph;
                 slotCount++;
             }
@@ -398,23 +395,23 @@ public final class BitmapFont
         // rotate the cell positions for orientations 1 and 3, mirror them for 2
         if (orientation != 0) {
             int i = 0;
-            while (i < libIndex.length) {
-                short libIndex_x = libIndex[i];
-                short libIndex_y = libIndex[i+1];
-                short origX = libIndex_x;
-                short ww = (short) widths[(i>>1)+32];
+            while (i < cells.length) {
+                short cellX = cells[i];
+                short cellY = cells[i+1];
+                short origX = cellX;
+                short cellWidth = (short) widths[(i>>1)+32];
                 if (orientation == 3) {
-                    libIndex_x = libIndex_y;
-                    libIndex_y = (short) (atlasHeight-origX-ww);
+                    cellX = cellY;
+                    cellY = (short) (atlasHeight-origX-cellWidth);
                 } else if (orientation == 1) {
-                    libIndex_x = (short) (atlasWidth-libIndex_y-cellHeight);
-                    libIndex_y = origX;
+                    cellX = (short) (atlasWidth-cellY-cellHeight);
+                    cellY = origX;
                 } else if (orientation == 2) {
-                    libIndex_x = (short) (atlasWidth-libIndex_x-ww);
-                    libIndex_y = (short) (atlasHeight-libIndex_y-cellHeight);
+                    cellX = (short) (atlasWidth-cellX-cellWidth);
+                    cellY = (short) (atlasHeight-cellY-cellHeight);
                 }
-                libIndex[i++] = libIndex_x;
-                libIndex[i++] = libIndex_y;
+                cells[i++] = cellX;
+                cells[i++] = cellY;
             }
         }
         Image mutableAtlas = Image.createImage(atlasWidth, atlasHeight);
@@ -429,7 +426,7 @@ public final class BitmapFont
         short[] glyphDataLen = new short[elementCount];
         for (int i = 0; i < elementCount; i++) glyphDataLen[i] = (short) din.readUnsignedShort();
         din.readUnsignedShort();
-        int spanI = 0;
+        int nextGlyph = 0;
         for (int glyphIndex = 0; glyphIndex < elementCount; glyphIndex++) {
             int slot;
             if (glyphIndex < 96) {
@@ -444,10 +441,10 @@ public final class BitmapFont
             }
             if (slot != -1) {
                 // skip the data of glyphs that are not in the atlas
-                if (spanI < glyphIndex) {
+                if (nextGlyph < glyphIndex) {
                     int chunkLen = 0;
-                    for (; spanI < glyphIndex; spanI++) {
-                        chunkLen += glyphDataLen[spanI];
+                    for (; nextGlyph < glyphIndex; nextGlyph++) {
+                        chunkLen += glyphDataLen[nextGlyph];
                     }
                     din.skipBytes(chunkLen);
                 }
@@ -455,31 +452,31 @@ public final class BitmapFont
                 if ((pointCount = glyphDataLen[glyphIndex]) > 0) {
                     int cellWidth = 255&glyphWidths[glyphIndex];
                     int top = din.readUnsignedByte();
-                    short cellX = libIndex[slot*2];
-                    short cellY = libIndex[slot*2+1];
+                    short cellX = cells[slot*2];
+                    short cellY = cells[slot*2+1];
                     int pos = 0;
                     // each byte advances the pixel position, counted row by row through the glyph
                     while (--pointCount > 0) {
-                        int chunkOffset = (pos += din.readUnsignedByte()) % cellWidth;
-                        int i2 = pos / cellWidth;
-                        int x_, y_;
+                        int column = (pos += din.readUnsignedByte()) % cellWidth;
+                        int line = pos / cellWidth;
+                        int px, py;
                         if (orientation == 3) {
-                            x_ = cellX + i2 + top;
-                            y_ = cellY + cellWidth - chunkOffset - 1;
+                            px = cellX + line + top;
+                            py = cellY + cellWidth - column - 1;
                         } else if (orientation == 1) {
-                            y_ = cellY + chunkOffset;
-                            x_ = cellX + cellHeight - top - i2 - 1;
+                            py = cellY + column;
+                            px = cellX + cellHeight - top - line - 1;
                         } else if (orientation == 2) {
-                            x_ = cellX + cellWidth - chunkOffset - 1;
-                            y_ = cellY + cellHeight - i2 - top - 1;
+                            px = cellX + cellWidth - column - 1;
+                            py = cellY + cellHeight - line - top - 1;
                         } else {
-                            x_ = chunkOffset + cellX;
-                            y_ = i2 + (cellY + top);
+                            px = column + cellX;
+                            py = line + (cellY + top);
                         }
-                        g.drawLine(x_, y_, x_, y_);
+                        g.drawLine(px, py, px, py);
                     }
                 }
-                spanI = glyphIndex + 1;
+                nextGlyph = glyphIndex + 1;
             }
         }
     }
@@ -495,7 +492,7 @@ public final class BitmapFont
         final Image atlas = this.atlas;
         final short[] positions = glyphPos;
         int drawWidth = 0;
-        int wDelta = cellSize, hDelta = cellSize;
+        int clipWidth = cellSize, clipHeight = cellSize;
         int angle = orientation;
         if (angle != 1 && angle != 3) {
             if (angle == 2) {
@@ -511,9 +508,9 @@ public final class BitmapFont
             short advance = (short) advances[c];
             drawWidth += advance;
             if (angle != 1 && angle != 3) {
-                wDelta = advance;
+                clipWidth = advance;
             } else {
-                hDelta = advance;
+                clipHeight = advance;
             }
             if (angle == 3) {
                 y -= advance;
@@ -522,14 +519,14 @@ public final class BitmapFont
             }
             c -= 32;
             if (c > 0) {
-                int ofx = c<<1;
+                int cell = c<<1;
                 if (angle != 0 && angle != 2) {
-                    hDelta = advance;
+                    clipHeight = advance;
                 } else {
-                    wDelta = advance;
+                    clipWidth = advance;
                 }
-                g.setClip(x, y, wDelta, hDelta);
-                g.drawImage(atlas, x - positions[ofx] + offsetX, y - positions[ofx+1] + offsetY, 0x14);
+                g.setClip(x, y, clipWidth, clipHeight);
+                g.drawImage(atlas, x - positions[cell] + offsetX, y - positions[cell+1] + offsetY, Graphics.TOP | Graphics.LEFT);
             }
             if (angle == 0) {
                 x += advance;
