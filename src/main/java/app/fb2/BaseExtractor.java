@@ -11,15 +11,15 @@ public abstract class BaseExtractor {
     protected String source;
     public Object data;
 
-    public BaseExtractor(String pathOrId, int charset) {
+    public BaseExtractor(String pathOrId, int mode) {
         this.source = pathOrId;
     }
 
-    public abstract int extract(int format, byte[] buffer, int offset, int bufferLen,
-                                 int param, int addr, LibraryEntry entry)
+    public abstract int extract(int format, byte[] buffer, int startPos, int offset,
+                                 int maxChars, int imageMode, LibraryEntry entry)
             throws IOException;
 
-    public abstract TextProperties extractDocument(boolean full)
+    public abstract TextProperties extractDocument(boolean writeTc)
             throws IOException;
 
     public abstract void loadImages(Image[] dest, String[] refs, Object ctx, LibraryEntry entry);

@@ -24,7 +24,7 @@ import app.XmlParser;
 public final class Fb2BookParser extends TextExtractor {
 
 	/** HTML tag codes. */
-	private static final String headingTags = wrapTag("|h1|h2|h3|h4|title|", 2) +
+	private static final String htmlTags = wrapTag("|h1|h2|h3|h4|title|", 2) +
 			wrapTag("|div|dd|p|", 3) +
 			wrapTag("|br|", 4) +
 			wrapTag("|i|b|", 5) +
@@ -34,7 +34,7 @@ public final class Fb2BookParser extends TextExtractor {
 			wrapTag("|body|", 7);
 
 	/** FB2 tag codes. */
-	private static final String bodyTags = wrapTag("|title|", 2) +
+	private static final String fb2Tags = wrapTag("|title|", 2) +
 			wrapTag("|book-title|", 10) +
 			wrapTag("|p|title|epigraph|section|empty-line|poem|v|subtitle|text-author|", 3) +
 			wrapTag("|image|", 6) + // image
@@ -62,7 +62,7 @@ public final class Fb2BookParser extends TextExtractor {
 		return sb.toString();
 	}
 
-	private StringBuffer textBuffer2 = new StringBuffer();
+	private StringBuffer labelBuffer = new StringBuffer();
 	private Vector ids;
 	private boolean inlineImages;
 
@@ -73,14 +73,14 @@ public final class Fb2BookParser extends TextExtractor {
 
 	/** Parse the stream as FB2 or HTML content.
 	 */
-	protected final void parseStream(InputStream mainIstream, int encodingMode, boolean binaryJg,
+	protected final void parseStream(InputStream stream, int encodingMode, boolean parseAll,
 			int imageMode) throws Exception {
 		ids = new Vector();
-		CharsetReader rr = new CharsetReader(mainIstream, encodingMode, inlineImages ? 2 : 3);
+		CharsetReader rr = new CharsetReader(stream, encodingMode, inlineImages ? 2 : 3);
 		XmlParser xp = new XmlParser();
 		xp.setInput(rr);
 		if (inlineImages) {
-			parseBody(xp, rr, binaryJg ? 3 : imageMode == 2 ? 2 : 0);
+			parseBody(xp, rr, parseAll ? 3 : imageMode == 2 ? 2 : 0);
 		} else {
 			parseHead(xp, rr);
 		}
@@ -90,17 +90,17 @@ public final class Fb2BookParser extends TextExtractor {
 	 * Also collect links' ids.
 	 * @param xp
 	 * @param rr
-	 * @param ppfm 0 reads text only, 2 fills the pending images, 3 reads all binaries
+	 * @param binaryMode 0 reads text only, 2 fills the pending images, 3 reads all binaries
 	 * @throws IOException
 	 * @throws org.xmlpull.v1.XmlPullParserException
 	 */
-	private void parseBody(XmlParser xp, CharsetReader rr, int ppfm) throws IOException, org.xmlpull.v1.XmlPullParserException {
+	private void parseBody(XmlParser xp, CharsetReader rr, int binaryMode) throws IOException, org.xmlpull.v1.XmlPullParserException {
 		int bodyhead = 0;
 		boolean bodyfound = false;
 		int chapterIndex = 0;
-		int poslc = -1;
-		int[] atrarr = new int[2];
-		char[] tmp = null;
+		int labelPos = -1;
+		int[] range = new int[2];
+		char[] charTable = null;
 		boolean convert = false;
 		boolean spaceRead = false;
 		int onlyBinaryAfterImage = -1;
@@ -112,26 +112,26 @@ public final class Fb2BookParser extends TextExtractor {
 			int type = 1;
 			if (tag == 2 || tag == 3) {
 				etag = etag.toLowerCase();
-				type = findTagCode(etag, bodyTags);
+				type = findTagCode(etag, fb2Tags);
 			}
 			if (tag == 2 || tag == 3) {
 				if (type == 11) {
-					if (ppfm == 0) {
+					if (binaryMode == 0) {
 						break; // binary
 					}
 					if (imageIds.size() == 0) {
 						return; // no images -- no job
 					}
 					if (tag == 2) {
-						String imid = xp.getAttributeValue(null, "id");
-						if (imid != null) {
-							if (ppfm == 3) {
+						String id = xp.getAttributeValue(null, "id");
+						if (id != null) {
+							if (binaryMode == 3) {
 								for (int i = 0; ; i++) {
-									String see = meta.getValue("s:imgid."+i);
-									if (see == null) {
+									String imageId = meta.getValue("s:imgid."+i);
+									if (imageId == null) {
 										break;
 									}
-									if (see.equals(imid)) {
+									if (imageId.equals(id)) {
 										onlyBinaryAfterImage = i;
 										break;
 									}
@@ -147,7 +147,7 @@ public final class Fb2BookParser extends TextExtractor {
 								data = images;
 							}
 							for (int i = 0; i < images.length; i++) {
-								if (imid.equals(images[i])) {
+								if (id.equals(images[i])) {
 									onlyBinaryAfterImage = i;
 									break;
 								}
@@ -156,7 +156,7 @@ public final class Fb2BookParser extends TextExtractor {
 					} else {
 						if (onlyBinaryAfterImage != -1) {
 							onlyBinaryAfterImage = -1;
-							if (ppfm == 2) {
+							if (binaryMode == 2) {
 								// stop once every image id has been replaced by its data
 								boolean pending = false;
 								for (int i = 0; i < ((Object[])data).length; i++) {
@@ -205,42 +205,42 @@ public final class Fb2BookParser extends TextExtractor {
 					// title or subtitle
 					if (tag == 2) {
 						appendText(null, 0, 0, null); // mark it
-						poslc = position;
+						labelPos = position;
 					} else {
-						String lastLabel = textBuffer2.toString();
+						String lastLabel = labelBuffer.toString();
 						if (type == 10) {
 							meta.setValue("label", lastLabel);
 						} else {
-							meta.setValue("s:chap."+chapterIndex, ""+poslc+':'+lastLabel);
+							meta.setValue("s:chap."+chapterIndex, ""+labelPos+':'+lastLabel);
 							chapterIndex++;
 						}
 						appendText(null, 0, 0, null); // flush it
-						poslc = -1;
+						labelPos = -1;
 					}
 					continue;
 				}
 				// <a> </a>
 				else if (type == 9) {
-					poslc = handleLink(tag == 2 ? xp.getAttributeValue("ANY_NAMESPACE", "href") : null, tag == 2, tag == 2 ? -1 : poslc);
+					labelPos = handleLink(tag == 2 ? xp.getAttributeValue("ANY_NAMESPACE", "href") : null, tag == 2, tag == 2 ? -1 : labelPos);
 				}
 			} else if (tag == 4) {
 				if (!spaceRead) {
-					tmp = loadCharTable(rr.encodingMode, rr.charsetName);
+					charTable = loadCharTable(rr.encodingMode, rr.charsetName);
 					spaceRead = true;
 					convert = CharCodec.isNativeEncoding(encoding);
 				}
-				char[] source = xp.getTextCharacters(atrarr);
+				char[] source = xp.getTextCharacters(range);
 				if (onlyBinaryAfterImage != -1) {
-					decodeBinary(onlyBinaryAfterImage, source, atrarr[0], atrarr[1], rr);
+					decodeBinary(onlyBinaryAfterImage, source, range[0], range[1], rr);
 					continue;
 				}
-				if (poslc >= 0) {
-					appendText(source, atrarr[0], atrarr[0]+atrarr[1], tmp);
+				if (labelPos >= 0) {
+					appendText(source, range[0], range[0]+range[1], charTable);
 				}
 				if (bodyfound) {
 					progress = rr.getPosition();
-					appendText(source, atrarr[0], atrarr[0]+atrarr[1], convert, !convert);
-					if (ppfm == 0 && reachedLimit()) {
+					appendText(source, range[0], range[0]+range[1], convert, !convert);
+					if (binaryMode == 0 && reachedLimit()) {
 						return;
 					}
 				}
@@ -284,27 +284,27 @@ public final class Fb2BookParser extends TextExtractor {
 	 */
 	private void parseHead(XmlParser xp, CharsetReader rr) throws IOException, org.xmlpull.v1.XmlPullParserException {
 		xp.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
-		int[] atrarr = new int[2];
+		int[] range = new int[2];
 		int tag = xp.getEventType();
 		pendingStyle = 0;
 		int chapterIndex = 0;
 		boolean header = false; // we are in h tag
-		int poslc = -1;
+		int labelPos = -1;
 		boolean bodyfound = false;
 		boolean spaceRead = false;
-		char[] tmp = null;
+		char[] charTable = null;
 		boolean convert = false;
-		boolean extratitle = false; // inside a script
+		boolean inScript = false; // inside a script
 		while (tag != 1) {
 			tag = xp.next();
 			String etag = xp.getName();
 			int type = 1;
 			if (tag == 2 || tag == 3) {
 				etag = etag.toLowerCase();
-				type = findTagCode(etag, headingTags);
+				type = findTagCode(etag, htmlTags);
 			}
 			if (type == 8) {
-				extratitle = tag == 2;
+				inScript = tag == 2;
 			}
 			if (type == 7) {
 				bodyfound = tag == 2;
@@ -330,11 +330,11 @@ public final class Fb2BookParser extends TextExtractor {
 					} else {
 						imName = xp.getAttributeValue(null, "href");
 						if (imName != null) {
-							poslc = handleLink(imName, true, -1);
+							labelPos = handleLink(imName, true, -1);
 						}
 					}
 				} else {
-					poslc = handleLink(null, false, poslc);
+					labelPos = handleLink(null, false, labelPos);
 				}
 			}
 			else if (type == 6) { // image
@@ -350,16 +350,16 @@ public final class Fb2BookParser extends TextExtractor {
 				if (tag == 2) {
 					appendText(null, 0, 0, null); // mark it
 					header = etag.toLowerCase().equals("title");
-					poslc = position;
+					labelPos = position;
 				} else {
-					String lastLabel = textBuffer2.toString();
+					String lastLabel = labelBuffer.toString();
 					if (header) {
 						meta.setValue("label", lastLabel);
 					} else {
-						meta.setValue("s:chap."+chapterIndex, ""+poslc+':'+lastLabel);
+						meta.setValue("s:chap."+chapterIndex, ""+labelPos+':'+lastLabel);
 					}
 					appendText(null, 0, 0, null); // flush it
-					poslc = -1;
+					labelPos = -1;
 					if (!header) {
 						chapterIndex++;
 					}
@@ -369,17 +369,17 @@ public final class Fb2BookParser extends TextExtractor {
 			}
 			else if (tag == 4) {
 				if (!spaceRead) {
-					tmp = loadCharTable(rr.encodingMode, rr.charsetName);
+					charTable = loadCharTable(rr.encodingMode, rr.charsetName);
 					spaceRead = true;
 					convert = CharCodec.isNativeEncoding(encoding);
 				}
-				char[] source = xp.getTextCharacters(atrarr);
-				if (header || poslc >= 0) {
-					appendText(source, atrarr[0], atrarr[0]+atrarr[1], tmp);
+				char[] source = xp.getTextCharacters(range);
+				if (header || labelPos >= 0) {
+					appendText(source, range[0], range[0]+range[1], charTable);
 				}
-				if (bodyfound && !extratitle) {
+				if (bodyfound && !inScript) {
 					progress = rr.getPosition();
-					appendText(source, atrarr[0], atrarr[0]+atrarr[1], convert, !convert);
+					appendText(source, range[0], range[0]+range[1], convert, !convert);
 					if (reachedLimit()) {
 						return;
 					}
@@ -392,91 +392,91 @@ public final class Fb2BookParser extends TextExtractor {
 	 * <br/><a href="#1">Kiwi and pineapple</a><br/>
 	 * @return position of the open link, or -1
 	 */
-	private int handleLink(String imName, boolean start, int poslc) {
+	private int handleLink(String href, boolean start, int labelPos) {
 		if (start) {
-			poslc = -1;
-			if (imName == null) {
-				return poslc;
+			labelPos = -1;
+			if (href == null) {
+				return labelPos;
 			}
-			if (imName.startsWith("#")) {
-				imName = imName.substring(1);
+			if (href.startsWith("#")) {
+				href = href.substring(1);
 			} else {
-				return poslc;
+				return labelPos;
 			}
-			poslc = position;
+			labelPos = position;
 			appendText(null, 0, 0, null); // flush it
-			int idx = ids.indexOf(imName);
+			int idx = ids.indexOf(href);
 			if (idx == -1) {
 				idx = ids.size();
-				ids.addElement(imName);
+				ids.addElement(href);
 			}
-			appendHex(poslc, 33554432, idx); // link start
-		} else if (poslc != -1) {
-			String label = textBuffer2.toString();
+			appendHex(labelPos, 33554432, idx); // link start
+		} else if (labelPos != -1) {
+			String label = labelBuffer.toString();
 			if (label.length() > 20) {
 				label = label.substring(0, 20);
 			}
 			if (label.length() == 0) {
-				label = "Link #"+poslc;
+				label = "Link #"+labelPos;
 			}
-			meta.setValue("s:hreflabel."+poslc, label);
+			meta.setValue("s:hreflabel."+labelPos, label);
 			appendText(null, 0, 0, null); // flush it
-			poslc = -1;
+			labelPos = -1;
 		}
-		return poslc;
+		return labelPos;
 	}
 
 	/** Make sure we have char table to match encoding.
-	 * @param tp passed from parser, 0 when only a charset name is known
+	 * @param encodingMode passed from parser, 0 when only a charset name is known
 	 * @param encodingName from parser
 	 * @return char table, or null when none is needed
 	 */
-	private char[] loadCharTable(int tp, String encodingName) {
-		char[] tmp = null;
-		encoding = tp;
-		if (tp == 0) {
+	private char[] loadCharTable(int encodingMode, String encodingName) {
+		char[] charTable = null;
+		encoding = encodingMode;
+		if (encodingMode == 0) {
 			encoding = CharCodec.defaultEncoding;
 			if (encodingName == null) {
-				tmp = CharCodec.defaultTable;
+				charTable = CharCodec.defaultTable;
 			} else {
-				tmp = new char[256];
-				String encoding2 = CharCodec.loadTable(encodingName, tmp);
+				charTable = new char[256];
+				String encoding2 = CharCodec.loadTable(encodingName, charTable);
 				if (encoding2 == null) {
-					tmp = CharCodec.defaultTable;
+					charTable = CharCodec.defaultTable;
 				} else {
 					encoding = CharCodec.encodingCode(encoding2);
 				}
 			}
-		} else if (tp == CharCodec.defaultEncoding) {
-			tmp = CharCodec.defaultTable;
-		} else if (!CharCodec.isNativeEncoding(tp)) {
-			tmp = new char[256];
-			String encodingName2 = CharCodec.loadTable(new Integer(tp), tmp);
+		} else if (encodingMode == CharCodec.defaultEncoding) {
+			charTable = CharCodec.defaultTable;
+		} else if (!CharCodec.isNativeEncoding(encodingMode)) {
+			charTable = new char[256];
+			String encodingName2 = CharCodec.loadTable(new Integer(encodingMode), charTable);
 			if (encodingName2 == null) {
-				tmp = CharCodec.defaultTable;
+				charTable = CharCodec.defaultTable;
 				encoding = CharCodec.defaultEncoding;
 			}
 		}
-		return tmp;
+		return charTable;
 	}
 
-	private void appendText(char[] source, int from, int tnz, char[] tmp) {
-		StringBuffer sb = textBuffer2;
+	private void appendText(char[] source, int from, int to, char[] charTable) {
+		StringBuffer sb = labelBuffer;
 		if (source == null) {
 			sb.setLength(0);
 			return;
 		}
-		boolean b4 = false;
-		for (int i = from; i < tnz; i++) {
+		boolean space = false;
+		for (int i = from; i < to; i++) {
 			char ch = source[i];
 			if (ch <= ' ') {
-				b4 = true; // compress white space
+				space = true; // compress white space
 			} else {
-				if (b4) {
+				if (space) {
 					sb.append(' ');
-					b4 = false;
+					space = false;
 				}
-				sb.append(tmp == null || ch >= 256 ? ch : tmp[ch]);
+				sb.append(charTable == null || ch >= 256 ? ch : charTable[ch]);
 			}
 		}
 	}
@@ -485,27 +485,27 @@ public final class Fb2BookParser extends TextExtractor {
 	 * @param idx index of image
 	 */
 	protected final Image loadImage(Object data, int idx, LibraryEntry en) {
-		Image i = null;
+		Image image = null;
 		if (inlineImages) {
-			Object[] imref = (Object[])data;
-			i = Image.createImage((byte[])imref[idx], 0, ((byte[])imref[idx]).length);
+			Object[] images = (Object[])data;
+			image = Image.createImage((byte[])images[idx], 0, ((byte[])images[idx]).length);
 		}
-		return i;
+		return image;
 	}
 
 	/** @see TextExtractor#loadImages
 	 */
-	public final void loadImages(Image[] icons, String[] imageIds, Object data, LibraryEntry en) {
+	public final void loadImages(Image[] images, String[] imageIds, Object data, LibraryEntry en) {
 		if (inlineImages) {
-			fillImages(icons, imageIds, data, en);
+			fillImages(images, imageIds, data, en);
 		} else {
-			String iprefix = Paths.directoryOf(source);
+			String folder = Paths.directoryOf(source);
 			for (int i = 0; i < imageIds.length; i++) {
 				if (imageIds[i] != null) {
-					if (icons[i] == null) {
-						icons[i] = ResourceFile.loadImage(""+iprefix+'/'+imageIds[i]);
-						if (icons[i] == null) {
-							icons[i] = ScreenLayout.icons[14];
+					if (images[i] == null) {
+						images[i] = ResourceFile.loadImage(""+folder+'/'+imageIds[i]);
+						if (images[i] == null) {
+							images[i] = ScreenLayout.icons[14];
 						}
 					}
 				}

@@ -28,11 +28,11 @@ public final class ResourceBookSource extends BaseExtractor {
 		super(bookname, mode);
 	}
 
-	public final TextProperties extractDocument(boolean cover) throws IOException {
+	public final TextProperties extractDocument(boolean writeTc) throws IOException {
 		ResourceFile rf = null;
 		try {
 			rf = ResourceFile.open(source, false);
-			// step 1:load the properties
+			// load the properties
 			byte[] block;
 			int len = rf.getSize();
 			int textCount = len - 10;
@@ -53,24 +53,22 @@ public final class ResourceBookSource extends BaseExtractor {
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(block, textCount - 4 - len, len);
 			DataInputStream dis = new DataInputStream(bais);
-			String title = dis.readUTF();
-			TextProperties bep = new TextProperties(title);
-			return bep;
+			return new TextProperties(dis.readUTF());
 		} finally {
 			ResourceFile.closeQuietly(rf);
 		}
 	}
 
-	public final int extract(int pos, byte[] dest, int npos, int start, int count, int ups,
-			LibraryEntry en) throws IOException {
+	public final int extract(int format, byte[] buffer, int startPos, int offset, int maxChars, int imageMode,
+			LibraryEntry entry) throws IOException {
 		int bytesFetched = 0;
 		ResourceFile rf = null;
 		try {
 			rf = ResourceFile.open(source, false);
-			rf.skipBytes(npos + 10, dest, start, count);
-			bytesFetched = rf.readInto(dest, start, count);
-			if (ups == 2) {
-				data = loadBinary(en);
+			rf.skipBytes(startPos + 10, buffer, offset, maxChars);
+			bytesFetched = rf.readInto(buffer, offset, maxChars);
+			if (imageMode == 2) {
+				data = loadBinary(entry);
 			}
 		} finally {
 			ResourceFile.closeQuietly(rf);
@@ -108,8 +106,8 @@ public final class ResourceBookSource extends BaseExtractor {
 		return Image.createImage((byte[])data, skip, count);
 	}
 
-	public final void loadImages(Image[] icons, String[] imageIds, Object data, LibraryEntry en) {
-		fillImages(icons, imageIds, data, en);
+	public final void loadImages(Image[] images, String[] imageIds, Object data, LibraryEntry en) {
+		fillImages(images, imageIds, data, en);
 	}
 
 }

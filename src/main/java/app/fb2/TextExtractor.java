@@ -39,16 +39,16 @@ abstract class TextExtractor extends BaseExtractor {
     private ResourceFile binFile;
     private int binOffset;
 
-    public TextExtractor(String resourcePath, int charsetMib) {
-        super(resourcePath, charsetMib);
+    public TextExtractor(String resourcePath, int mode) {
+        super(resourcePath, mode);
     }
 
-    protected abstract void parseStream(InputStream stream, int format, boolean parseAll, int imageIndex)
+    protected abstract void parseStream(InputStream stream, int format, boolean parseAll, int imageMode)
             throws Exception;
 
     public final int extract(int format, byte[] buffer, int startPos, int offset, int maxChars,
-                             int bufOffset, LibraryEntry entry) throws IOException {
-        return doExtract(format, false, buffer, startPos, offset, maxChars, bufOffset);
+                             int imageMode, LibraryEntry entry) throws IOException {
+        return doExtract(format, false, buffer, startPos, offset, maxChars, imageMode);
     }
 
     public final TextProperties extractDocument(boolean writeTc) throws IOException {
@@ -56,7 +56,7 @@ abstract class TextExtractor extends BaseExtractor {
         return this.meta;
     }
 
-    private int doExtract(int format, boolean writeTc, byte[] outBuf, int startPos, int offset, int maxChars, int bufOffset) throws IOException {
+    private int doExtract(int format, boolean writeTc, byte[] outBuf, int startPos, int offset, int maxChars, int imageMode) throws IOException {
         this.meta.text = "\n";
         this.textBuffer.setLength(0);
         this.flushedCount = 0;
@@ -99,7 +99,7 @@ abstract class TextExtractor extends BaseExtractor {
             this.charCount = 0;
             long startTime = System.currentTimeMillis();
             InputStream input = resourceFile.openInput();
-            this.parseStream(input, format, writeTc, bufOffset);
+            this.parseStream(input, format, writeTc, imageMode);
             long endTime = System.currentTimeMillis();
             this.flush(true);
             if (this.outputMode == 0) {
@@ -108,7 +108,7 @@ abstract class TextExtractor extends BaseExtractor {
                     this.meta.setValue("src_enc_mib", this.meta.getValue("enc_mib"));
                     this.meta.setValue("file", this.outFile.getName());
                     if (this.binFile != null) {
-                        int slash = this.binFile.getName().lastIndexOf(47);
+                        int slash = this.binFile.getName().lastIndexOf('/');
                         this.meta.setValue("bin_fn", this.binFile.getName().substring(slash + 1));
                     }
                 } else {
@@ -121,15 +121,14 @@ abstract class TextExtractor extends BaseExtractor {
                 this.meta.setValue("extformat", "1");
                 this.meta.setValue("eol", "10");
                 if (this.imageIds.size() > 0) {
-                    this.meta.setValue("s:imgidcount", new StringBuffer().append("")
-                            .append(this.imageIds.size()).toString());
+                    this.meta.setValue("s:imgidcount", Integer.toString(this.imageIds.size()));
                 }
 
                 if (this.rtf != null && this.rtf.length() > 0) {
                     StringBuffer buffer = new StringBuffer();
                     TextProperties props = this.meta;
-                    props.text = buffer.append(props.text).append((Object) (new StringBuffer("s:rtf")
-                            .append('=').append(this.rtf.toString()).append(TextProperties.newline)))
+                    props.text = buffer.append(props.text).append(new StringBuffer("s:rtf")
+                            .append('=').append(this.rtf.toString()).append(TextProperties.newline))
                             .toString();
                 }
 
@@ -217,7 +216,7 @@ abstract class TextExtractor extends BaseExtractor {
 
             this.binFile.write(data, 0, data.length);
             this.meta.setValue(new StringBuffer().append("binimg.").append(index).toString(),
-                    new StringBuffer().append("").append(this.binOffset).append(":").append(data.length)
+                    new StringBuffer().append(this.binOffset).append(":").append(data.length)
                             .toString());
             this.binOffset += data.length;
             this.updateProgress();
@@ -235,13 +234,13 @@ abstract class TextExtractor extends BaseExtractor {
         this.pendingStyle = saved;
 
         int start;
-        for (start = offset; start < len && text[start] <= 32; start++) {
+        for (start = offset; start < len && text[start] <= ' '; start++) {
         }
 
         int end = len;
         if (start < end) {
             --end;
-            while (end >= start && text[end] <= 32) {
+            while (end >= start && text[end] <= ' ') {
                 --end;
             }
             ++end;
@@ -249,14 +248,14 @@ abstract class TextExtractor extends BaseExtractor {
 
         if (start < end) {
             if (replaceWide) {
-                int char1 = offset;
-                int remaining = end - char1;
+                int i = offset;
+                int remaining = end - i;
                 while (remaining-- > 0) {
-                    char ch = text[char1];
+                    char ch = text[i];
                     if (ch > 256) {
-                        text[char1] = 45;
+                        text[i] = '-';
                     }
-                    ++char1;
+                    ++i;
                 }
             }
 
@@ -299,7 +298,7 @@ abstract class TextExtractor extends BaseExtractor {
                     firstChar = 0;
                 }
 
-                if (ch <= 32 && start != first) {
+                if (ch <= ' ' && start != first) {
                     if (lastWasSpace) {
                         continue;
                     }
@@ -312,8 +311,8 @@ abstract class TextExtractor extends BaseExtractor {
 
                 if (charIndex >= 0 && charIndex < limit) {
                     if (wide) {
-                        out[outPos++] = (byte) (255 & ch);
-                        out[outPos++] = (byte) ((65280 & ch) >> 8);
+                        out[outPos++] = (byte) (0xFF & ch);
+                        out[outPos++] = (byte) ((0xFF00 & ch) >> 8);
                     } else {
                         out[outPos++] = (byte) ch;
                     }
@@ -353,7 +352,7 @@ abstract class TextExtractor extends BaseExtractor {
         int remaining = length;
         while (remaining > 0) {
             char ch = input[i];
-            if (inWord || ch > 32) {
+            if (inWord || ch > ' ') {
                 inWord = true;
                 if (ch > ' ') {
                     if (wide || ch < '\u0100') {
@@ -384,9 +383,7 @@ abstract class TextExtractor extends BaseExtractor {
                 this.textBuffer.append("\n ");
             }
 
-            if (length > 0) {
-                this.textBuffer.append(buf, 0, length);
-            }
+            this.textBuffer.append(buf, 0, length);
 
             this.pendingStyle = 0;
         }
