@@ -3,6 +3,7 @@ package app;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TextLayout {
 
@@ -104,9 +105,9 @@ public final class TextLayout {
 
                 while (--charCount >= 0) {
                     int b = 0x00FF & srcBuffer[byteOffset++];
-                    if (enc == 0xFFFFFFFF) {
+                    if (enc == -1) {
                         b |= (srcBuffer[byteOffset++] & 0xFF) << 8;
-                    } else if (enc == 0xFFFFFFFE) {  // Big endian
+                    } else if (enc == -2) {  // Big endian
                         b = (b << 8) | (srcBuffer[byteOffset++] & 0xFF);
                     }
                     dstBuffer[dstStart++] = (char)b;
@@ -186,7 +187,7 @@ public final class TextLayout {
                         newIndexes[c] = (char)b;
                         newWidth[c] = style.charWidths[b];
                     } else {  // '?'
-                        newIndexes[c] = (char)'?';
+                        newIndexes[c] = '?';
                         newWidth[c] = style.charWidths['?'];
                     }
                 }
@@ -231,7 +232,7 @@ public final class TextLayout {
             terminator = source.lineTerminator;
         } else {
             source = null;
-            value = (String)text;
+            value = text;
             offset = 0;
             max = 0;
             enc = -1;
@@ -467,7 +468,7 @@ public final class TextLayout {
                         int wordLimit = outPos;
                         int testUpper = outPos + minChars;
                         // count the letters of the word that did not fit
-                        for (; wordLimit < testUpper && scanPos < buffer.length && buffer[scanPos++] >= 0x41; ++wordLimit) {
+                        for (; wordLimit < testUpper && scanPos < buffer.length && buffer[scanPos++] >= 'A'; ++wordLimit) {
                         }
 
                         int x = xPos + hyphenWidth;
@@ -603,7 +604,7 @@ public final class TextLayout {
         }
     }
 
-    private void drawLine(Graphics g, int charCount, int y, int clipWidth, int clipHeight, int clipX, int clipY, boolean justify) {
+    private void drawLine(Graphics g, int charCount, int y, int clipWidth, int clipHeight, int clipX, int clipY, boolean rightToLeft) {
         int orientation = style.orientation;
         int offsetX = 0;
         int offsetY = 0;
@@ -624,7 +625,7 @@ public final class TextLayout {
             y += clipY;
         }
 
-        boolean manualCharWidth = style.font != null;
+        boolean nativeFont = style.font != null;
         char[] line = lineBuffer;
 
         short totalChars = lineBreaks[0];
@@ -642,16 +643,16 @@ public final class TextLayout {
             }
         }
 
-        if (justify) {
+        if (rightToLeft) {
             x += clipWidth - lineWidth;
-            if (totalChars == 0 && manualCharWidth == false) {
+            if (totalChars == 0 && !nativeFont) {
                 reorderRuns(lineBuffer, charCount);
                 reverseRange(lineBuffer, 0, charCount);
             }
         }
 
         if (limit <= 0) {
-            if (manualCharWidth) {
+            if (nativeFont) {
                 g.drawChars(line, 0, charCount, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 style.drawChars(g, line, 0, charCount, x, y, clipWidth, clipHeight, offsetX, offsetY);
@@ -689,7 +690,7 @@ public final class TextLayout {
                 next = lineBreaks[++leftIndex];
             }
 
-            if (manualCharWidth) {
+            if (nativeFont) {
                 g.drawChars(line, start, next - start, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 style.drawChars(g, line, start, next - start, x, y, clipWidth, clipHeight, offsetX, offsetY);
@@ -697,10 +698,10 @@ public final class TextLayout {
         }
     }
 
-    public final synchronized int paintText(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int justification) {
+    public final synchronized int paintText(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int rotation) {
         TextSource txt = source;
         // reversed, right aligned text
-        boolean isInsertFile = txt == null? CharCodec.isRightToLeft(CharCodec.uiCharMap)
+        boolean rightToLeft = txt == null? CharCodec.isRightToLeft(CharCodec.uiCharMap)
                 : !CharCodec.isUnicode(txt.getEncoding()) && CharCodec.isRightToLeft(txt.getCharMap());
 
         // constants for this segment
@@ -717,12 +718,12 @@ public final class TextLayout {
         int leadingHeight = charHeight + leading;
         int paragraphHeight = leadingHeight * leadingPercent / 100;
 
-        int maxHeight = justification != 1 && justification != 3? g.getClipHeight() : g.getClipWidth();
-        int maxWidth = justification != 1 && justification != 3? g.getClipWidth() : g.getClipHeight();
+        int maxHeight = rotation != 1 && rotation != 3? g.getClipHeight() : g.getClipWidth();
+        int maxWidth = rotation != 1 && rotation != 3? g.getClipWidth() : g.getClipHeight();
 
         Image lineImage = null;
         Graphics lineG = null;
-        if (justification != 0) {
+        if (rotation != 0) {
             if (style.font != null) {
                 lineImage = ScreenLayout.getCachedImage(maxWidth, charHeight);
                 lineG = lineImage.getGraphics();
@@ -732,15 +733,15 @@ public final class TextLayout {
 
         // paint either char by char mapped from the file encoding, or chars from the text item to the char map
         char[] charMap = null;
-        boolean intendedForMIDP = style.font != null;
-        if (intendedForMIDP) {
+        boolean nativeFont = style.font != null;
+        if (nativeFont) {
             g.setFont(style.font);
             charMap = txt == null? null : txt.getCharMap();
         } else {
             charMap = glyphMap;
         }
         boolean unicodeOverlap = false;
-        if (!intendedForMIDP && txt != null && CharCodec.isUnicode(txt.getEncoding())) {
+        if (!nativeFont && txt != null && CharCodec.isUnicode(txt.getEncoding())) {
             unicodeOverlap = true;
         }
 
@@ -803,12 +804,12 @@ public final class TextLayout {
                         if (y + ioffset + lineHeight > maxHeight) {
                             paintHeight2 = maxHeight - y - ioffset;
                         }
-                        drawLine(g, charCount, justification != 1 && justification != 2? y + ioffset : maxHeight - y - lineHeight - ioffset, maxWidth, paintHeight2, leadingOffset, lineHeight - paintHeight2, isInsertFile);
+                        drawLine(g, charCount, rotation != 1 && rotation != 2? y + ioffset : maxHeight - y - lineHeight - ioffset, maxWidth, paintHeight2, leadingOffset, lineHeight - paintHeight2, rightToLeft);
                     } else {
                         lineG.setColor(backColor);
                         lineG.fillRect(0, 0, lineImage.getWidth(), lineImage.getHeight());
                         lineG.setColor(textColor);
-                        drawLine(lineG, charCount, 0, maxWidth, charHeight, 0, 0, isInsertFile);
+                        drawLine(lineG, charCount, 0, maxWidth, charHeight, 0, 0, rightToLeft);
 
                         int slotHeight = charHeight;
                         int sourceY = 0;
@@ -816,12 +817,12 @@ public final class TextLayout {
                             sourceY = - ioffset;
                             slotHeight += leading;
                         }
-                        if (justification == 1) {
-                            g.drawRegion(lineImage, 0, sourceY, maxWidth, slotHeight, 5, maxHeight - slotHeight - y - (ioffset > 0? ioffset : 0), 0, Graphics.TOP | Graphics.LEFT);
-                        } else if (justification == 3) {
-                            g.drawRegion(lineImage, 0, sourceY, maxWidth, slotHeight, 6, y + (ioffset > 0? ioffset : 0), 0, Graphics.TOP | Graphics.LEFT);
-                        } else if (justification == 2) {
-                            g.drawRegion(lineImage, 0, sourceY, maxWidth, slotHeight, 3, 0, maxHeight - y - (ioffset > 0? ioffset : 0), Graphics.BOTTOM | Graphics.LEFT);
+                        if (rotation == 1) {
+                            g.drawRegion(lineImage, 0, sourceY, maxWidth, slotHeight, Sprite.TRANS_ROT90, maxHeight - slotHeight - y - (ioffset > 0? ioffset : 0), 0, Graphics.TOP | Graphics.LEFT);
+                        } else if (rotation == 3) {
+                            g.drawRegion(lineImage, 0, sourceY, maxWidth, slotHeight, Sprite.TRANS_ROT270, y + (ioffset > 0? ioffset : 0), 0, Graphics.TOP | Graphics.LEFT);
+                        } else if (rotation == 2) {
+                            g.drawRegion(lineImage, 0, sourceY, maxWidth, slotHeight, Sprite.TRANS_ROT180, 0, maxHeight - y - (ioffset > 0? ioffset : 0), Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
                 }
