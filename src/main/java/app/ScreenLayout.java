@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ScreenLayout{
     public static int screenWidth;
@@ -183,7 +184,7 @@ public final class ScreenLayout{
         if (screenRotation == 0) {
             graphics.setColor(textColor);
             graphics.setFont(bitmapFont.font);
-            graphics.drawChars(text, offset, length, x, y, 20);
+            graphics.drawChars(text, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             Image img;
             int dstX, dstY;
@@ -195,20 +196,20 @@ public final class ScreenLayout{
             g.setColor(bgColor);
             g.fillRect(0, 0, textWidth, textHeight);
             g.setColor(textColor);
-            g.drawChars(text, offset, length, 0, 0, 20);
+            g.drawChars(text, offset, length, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if (screenRotation == 1) {
                 dstX = screenWidth - y - textHeight;
                 dstY = x;
-                graphics.drawRegion(img, 0, 0, textWidth, textHeight, 5, dstX, dstY, 20);
+                graphics.drawRegion(img, 0, 0, textWidth, textHeight, Sprite.TRANS_ROT90, dstX, dstY, Graphics.TOP | Graphics.LEFT);
             } else if (screenRotation == 3) {
                 dstX = y;
                 dstY = screenHeight - x - textWidth;
-                graphics.drawRegion(img, 0, 0, textWidth, textHeight, 6, dstX, dstY, 20);
+                graphics.drawRegion(img, 0, 0, textWidth, textHeight, Sprite.TRANS_ROT270, dstX, dstY, Graphics.TOP | Graphics.LEFT);
             } else if (screenRotation == 2) {
                 dstX = screenWidth - x - textWidth;
                 dstY = screenHeight - y;
-                graphics.drawRegion(img, 0, 0, textWidth, textHeight, 3, dstX, dstY, 36);
+                graphics.drawRegion(img, 0, 0, textWidth, textHeight, Sprite.TRANS_ROT180, dstX, dstY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -224,16 +225,14 @@ public final class ScreenLayout{
 
     public static void fillShape(Graphics gfx, int x, int y, int width, int height, int shapeType) {
         int fixedX, fixedY, w, h;
-        int tmp;
 
         if (screenRotation == 1 || screenRotation == 3) {
-            tmp = x;
             if (screenRotation == 1) {
                 fixedY = x;
                 fixedX = screenWidth - y - height;
             } else {
                 fixedX = y;
-                fixedY = screenHeight - tmp - width;
+                fixedY = screenHeight - x - width;
             }
 
             w = height;
@@ -273,7 +272,7 @@ public final class ScreenLayout{
     private static void drawSquareImage(Graphics graphics, Image image, int iconIndex, int destX, int destY) {
         int imgWidth, imgHeight;
         int srcX, srcY;
-        int drawX, drawY, destXOnRotatedScreen, destYOnRotatedScreen;
+        int destXOnRotatedScreen, destYOnRotatedScreen;
 
         imgWidth = image.getWidth();
         imgHeight = image.getHeight();
@@ -284,32 +283,28 @@ public final class ScreenLayout{
 
         if (screenRotation == 0) {
             graphics.setClip(destX, destY, squareSize, squareSize);
-            graphics.drawImage(image, destX - srcX, destY - srcY, 20);
+            graphics.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
             ScreenLayout.resetClip(graphics);
             return;
         }
 
         if (screenRotation == 1) {
-            drawX = srcX;
-            drawY = srcY;
             destXOnRotatedScreen = screenWidth - destY - squareSize;
             destYOnRotatedScreen = destX;
-            graphics.drawRegion(image, drawX, drawY, squareSize, squareSize, 5, destXOnRotatedScreen, destYOnRotatedScreen, 20);
+            graphics.drawRegion(image, srcX, srcY, squareSize, squareSize, Sprite.TRANS_ROT90, destXOnRotatedScreen, destYOnRotatedScreen, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         if (screenRotation == 3) {
-            drawX = srcX;
-            drawY = srcY;
             destXOnRotatedScreen = destY;
             destYOnRotatedScreen = screenHeight - destX - squareSize;
-            graphics.drawRegion(image, drawX, drawY, squareSize, squareSize, 6, destXOnRotatedScreen, destYOnRotatedScreen, 20);
+            graphics.drawRegion(image, srcX, srcY, squareSize, squareSize, Sprite.TRANS_ROT270, destXOnRotatedScreen, destYOnRotatedScreen, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         destXOnRotatedScreen = screenWidth - destX - squareSize;
         destYOnRotatedScreen = screenHeight - destY - squareSize;
-        graphics.drawRegion(image, srcX, srcY, squareSize, squareSize, 3, destXOnRotatedScreen, destYOnRotatedScreen, 20);
+        graphics.drawRegion(image, srcX, srcY, squareSize, squareSize, Sprite.TRANS_ROT180, destXOnRotatedScreen, destYOnRotatedScreen, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawImageAt(Graphics graphics, Image image, int destX, int destY) {
@@ -322,27 +317,27 @@ public final class ScreenLayout{
         int drawX, drawY;
 
         if (screenRotation == 0) {
-            graphics.drawImage(image, destX, destY, 20);
+            graphics.drawImage(image, destX, destY, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         if (screenRotation == 1) {
             drawX = screenWidth - destY - imgHeight;
             drawY = destX;
-            graphics.drawRegion(image, 0, 0, imgWidth, imgHeight, 5, drawX, drawY, 20);
+            graphics.drawRegion(image, 0, 0, imgWidth, imgHeight, Sprite.TRANS_ROT90, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         if (screenRotation == 3) {
             drawX = destY;
             drawY = screenHeight - destX - imgWidth;
-            graphics.drawRegion(image, 0, 0, imgWidth, imgHeight, 6, drawX, drawY, 20);
+            graphics.drawRegion(image, 0, 0, imgWidth, imgHeight, Sprite.TRANS_ROT270, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         drawX = screenWidth - destX - imgWidth;
         drawY = screenHeight - destY - imgHeight;
-        graphics.drawRegion(image, 0, 0, imgWidth, imgHeight, 3, drawX, drawY, 20);
+        graphics.drawRegion(image, 0, 0, imgWidth, imgHeight, Sprite.TRANS_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void loadResources() {
@@ -461,7 +456,7 @@ public final class ScreenLayout{
         graphics.setColor(8421504);
         graphics.fillRect(0, y, width, height);
         graphics.setColor(16777215);
-        graphics.drawString(label, 2, y + (height - fontHeight) / 2, 20);
+        graphics.drawString(label, 2, y + (height - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         int barWidth;
         int filledWidth = barWidth = width - 1 - barX;
         int percent;
@@ -486,7 +481,7 @@ public final class ScreenLayout{
         graphics.setColor(fillColor);
         graphics.fillRect(barX, y + 1, filledWidth, height - 2);
         graphics.setColor(0);
-        graphics.drawString("" + percent + "%", barX + 4, y + (height - fontHeight) / 2, 20);
+        graphics.drawString("" + percent + "%", barX + 4, y + (height - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawProgressBar(Graphics graphics, int position, String label, int value, int max) {
@@ -505,7 +500,7 @@ public final class ScreenLayout{
         graphics.fillRect(0, y, width, height);
         graphics.setColor(16777215);
         graphics.setFont(progressFont);
-        graphics.drawString(label, 2, y + (height - progressFont.getHeight()) / 2, 20);
+        graphics.drawString(label, 2, y + (height - progressFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawStatusBar(Graphics graphics, int position, String label) {
