@@ -33,7 +33,7 @@ public final class EditableList {
     private static final int FLAGS_HAS_HILIGHT = 128;
     private int iconWidth = 0;
     private int rowHeight;
-    public static char noKey = 65535;
+    public static char noKey = '\uFFFF';
     private final char[] keyChars = new char[10];
     private int charSlot;
     private String pendingMessage;
@@ -87,7 +87,7 @@ public final class EditableList {
         this.columns = new int[(hasIcon ? 6 : 4) + (str.length() << 1)];
         int x = 0;
         if (hasIcon) {
-            x = 0 + 1;
+            x = 1;
             this.columns[0] = 3;
             x++;
         }
@@ -138,7 +138,7 @@ public final class EditableList {
             this.pendingMessage = null;
             return 0;
         }
-        int index = (this.cursor * 4) + 0;
+        int index = this.cursor * 4;
         int count = this.lineState[(this.cursor * 4) + 1];
         int flags = this.lineState[(this.cursor * 4) + 2];
         int action = 0;
@@ -167,7 +167,7 @@ public final class EditableList {
                     action = 6;
                 }
             } else if ((flags & 16) != 0 && key <= count) {
-                this.lineState[(this.cursor * 4) + 0] = key - 1;
+                this.lineState[this.cursor * 4] = key - 1;
                 action = 1;
             }
         } else if (key > 0 && key <= this.text.length()) {
@@ -259,14 +259,14 @@ public final class EditableList {
             }
         } else {
             int hit = lineAt(y);
-            int index = (this.cursor * 4) + 0;
+            int index = this.cursor * 4;
             this.savedValue = this.lineState[index];
             if (hit != -1
                     && (this.lineState[(this.cursor * 4) + 2] & 1) != 0) {
                 this.holdTicks = 0;
             }
             if (this.savedValue != hit && hit != -1) {
-                this.lineState[(this.cursor * 4) + 0] = hit;
+                this.lineState[this.cursor * 4] = hit;
                 handled = true;
             }
             if (this.scrollable) {
@@ -306,7 +306,7 @@ public final class EditableList {
                 this.holdTicks = -1;
             }
             if (target >= 0) {
-                int base = (this.cursor * 4) + 0;
+                int base = this.cursor * 4;
                 if (target != this.lineState[base + 3]
                         && target + this.trackLength / this.itemHeight <= this.lineState[base + 1]) {
                     this.lineState[base + 3] = target;
@@ -364,7 +364,7 @@ public final class EditableList {
                 action = 5;
             } else if (this.holdTicks < 2) {
                 int hit = lineAt(y);
-                int index = (this.cursor * 4) + 0;
+                int index = this.cursor * 4;
                 int current = this.lineState[index];
                 if (!this.moved && hit == current && this.tapAllowed) {
                     action = 1;
@@ -379,7 +379,7 @@ public final class EditableList {
     private int lineAt(int y) {
         int hit = -1;
         if (y >= this.listTop) {
-            int base = (this.cursor * 4) + 0;
+            int base = this.cursor * 4;
             int scroll = this.lineState[base + 3];
             hit = ((y - this.listTop) / this.itemHeight) + scroll;
             if (hit >= this.lineState[base + 1]) {
@@ -422,10 +422,10 @@ public final class EditableList {
         StringBuffer lineBuffer = new StringBuffer();
         lineBuffer.append('\r');
         this.lines[line] = lineBuffer;
-        this.lineState[(line * 4) + 0] = -1;
-        this.lineState[(line * 4) + 0 + 1] = 0;
-        this.lineState[(line * 4) + 0 + 2] = flags;
-        this.lineState[(line * 4) + 0 + 3] = 0;
+        this.lineState[line * 4] = -1;
+        this.lineState[(line * 4) + 1] = 0;
+        this.lineState[(line * 4) + 2] = flags;
+        this.lineState[(line * 4) + 3] = 0;
     }
 
     public final void setCursorLineState(int flags) {
@@ -522,21 +522,21 @@ public final class EditableList {
         }
         lineBuffer.append('|').append(text).append('\n');
         if (inc || this.lineState[(this.cursor * 4) + 1] == 0) {
-            this.lineState[(this.cursor * 4) + 0] = this.lineState[(this.cursor * 4) + 1];
+            this.lineState[this.cursor * 4] = this.lineState[(this.cursor * 4) + 1];
         }
         this.lineState[(this.cursor * 4) + 1]++;
     }
 
     public final void removeLine() {
         String line;
-        int base = (this.cursor * 4) + 0;
+        int base = this.cursor * 4;
         int activeItem = this.lineState[base];
-        int curr = (line = ((StringBuffer) this.lines[this.cursor]).toString()).indexOf(13) + 1;
+        int curr = (line = ((StringBuffer) this.lines[this.cursor]).toString()).indexOf('\r') + 1;
         for (int i = 0; curr > 0 && i != activeItem; i++) {
-            curr = line.indexOf(10, curr) + 1;
+            curr = line.indexOf('\n', curr) + 1;
         }
         if (curr > 0) {
-            int end = line.indexOf(10, curr);
+            int end = line.indexOf('\n', curr);
             ((StringBuffer) this.lines[this.cursor]).delete(curr, end + 1);
             this.lineState[base + 1]--;
             if (activeItem >= this.lineState[base + 1]) {
@@ -551,10 +551,10 @@ public final class EditableList {
             String commandData = this.commands.toString();
             int head = 0;
             for (int i = 0; head >= 0 && i != this.menuIndex; i++) {
-                head = commandData.indexOf(10, head) + 1;
+                head = commandData.indexOf('\n', head) + 1;
             }
             if (head >= 0) {
-                cmd = commandData.substring(head, commandData.indexOf(124, head));
+                cmd = commandData.substring(head, commandData.indexOf('|', head));
             }
         }
         return cmd;
@@ -572,16 +572,16 @@ public final class EditableList {
     public final String[] getFields() {
         String[] result = null;
         if (this.lines[this.cursor] != null) {
-            int lineId = this.lineState[(this.cursor * 4) + 0];
+            int lineId = this.lineState[this.cursor * 4];
             if (lineId >= 0) {
                 String line = this.lines[this.cursor].toString();
-                int curr = line.indexOf(13) + 1;
+                int curr = line.indexOf('\r') + 1;
                 for (int i = 0; curr > 0 && i != lineId; i++) {
-                    curr = line.indexOf(10, curr) + 1;
+                    curr = line.indexOf('\n', curr) + 1;
                 }
                 if (curr > 0) {
                     TextProperties.splitInto(line, curr,
-                            line.indexOf(10, curr), parts, '|');
+                            line.indexOf('\n', curr), parts, '|');
                     result = parts;
                 }
             }
@@ -610,7 +610,7 @@ public final class EditableList {
             int n = 0;
             this.layoutStamp = ScreenLayout.screenRotation;
             for (int i = 0; i < this.columns.length; i += 2) {
-                if (this.columns[i] < 65) {
+                if (this.columns[i] < 'A') {
                     n++;
                 }
             }
@@ -624,7 +624,7 @@ public final class EditableList {
             int cw = (w - (starWidth * n)) / this.text.length();
             int end = 0;
             for (int i2 = 0; i2 < this.columns.length; i2++) {
-                if (this.columns[i2] < 65) {
+                if (this.columns[i2] < 'A') {
                     end += starWidth;
                 } else {
                     end += cw;
@@ -635,7 +635,7 @@ public final class EditableList {
         }
     }
 
-    private void drawLines(Graphics g, int cursor, boolean count, boolean group) {
+    private void drawTabs(Graphics g, int cursor, boolean hasMenu, boolean showAll) {
         g.setColor(ScreenLayout.buttonBackground);
         ScreenLayout.fillShape(g, 0, 0, ScreenLayout.orientedWidth, this.listTop - 1, 1);
         g.setColor(ScreenLayout.buttonForeground);
@@ -645,15 +645,15 @@ public final class EditableList {
             int col = this.columns[i];
             int end = this.columns[i + 1];
             int width = end - xPos;
-            if (count || col != 9) {
-                if (col < 65) {
+            if (hasMenu || col != 9) {
+                if (col < 'A') {
                     String style;
                     if (ScreenLayout.minSizeEnabled) {
                         style = null;
                     } else {
                         style = col == 9 ? "* " : col == 3 ? "0 " : "# ";
                     }
-                    ScreenLayout.drawButton(g, this.host.getStyle(), xPos, 0, width, this.listTop, col != 1 || !group ? col : 2, style, 0);
+                    ScreenLayout.drawButton(g, this.host.getStyle(), xPos, 0, width, this.listTop, col != 1 || !showAll ? col : 2, style, 0);
                 } else {
                     Image icon = null;
                     int num = iconCodes[col];
@@ -704,9 +704,7 @@ public final class EditableList {
             drawList(g, showAll);
             return;
         }
-        if (this.holdTicks <= 1 || this.holdTicks >= 2) {
-            drawList(g, showAll);
-        }
+        drawList(g, showAll);
         if (this.holdTicks >= 2) {
             ScreenLayout.drawPieProgress(g, this.pressX, this.pressY, this.holdTicks - 2, 3, 3329330, 0);
         }
@@ -742,18 +740,18 @@ public final class EditableList {
             return;
         }
         String text = ((StringBuffer) this.lines[this.cursor]).toString();
-        int firstLine = text.indexOf(13);
-        int base = (this.cursor * 4) + 0;
+        int firstLine = text.indexOf('\r');
+        int base = this.cursor * 4;
         int index = this.lineState[base];
         int count = this.lineState[base + 1];
         int flags = this.lineState[base + 2];
         int scroll = this.lineState[base + 3];
-        boolean firstIcon = (flags & 1) != 0;
+        boolean hasMenu = (flags & 1) != 0;
         layout(width, height, flags, count);
         g.setColor(ScreenLayout.listBackground);
         ScreenLayout.fillShape(g, 0,
                 this.listTop - 1, ScreenLayout.orientedWidth, ScreenLayout.orientedHeight - this.listTop + 1, 1);
-        drawLines(g, this.cursor, firstIcon, showAll);
+        drawTabs(g, this.cursor, hasMenu, showAll);
         if ((flags & FLAGS_HAS_HILIGHT) != 0) {
             drawMessage(g, text.substring(firstLine + 1), 0);
             return;
@@ -789,19 +787,19 @@ public final class EditableList {
         }
     }
 
-    private void drawLine(Graphics g, String text, int left, int right, int x, int y, int width, boolean even, boolean border, int flags, boolean below) {
+    private void drawLine(Graphics g, String text, int left, int right, int x, int y, int width, boolean even, boolean selected, int flags, boolean below) {
         int barRight = width - 4;
         BitmapFont fontStyle = this.host.getStyle();
-        int bottom = ScreenLayout.listBackground;
+        int bgColor = ScreenLayout.listBackground;
         int fgColor = ScreenLayout.listItemForeground;
-        if (border) {
-            bottom = ScreenLayout.listSelectedBackground;
-            g.setColor(bottom);
+        if (selected) {
+            bgColor = ScreenLayout.listSelectedBackground;
+            g.setColor(bgColor);
             ScreenLayout.fillShape(g, x, y, width, this.itemHeight, 1);
             fgColor = ScreenLayout.listSelectedForeground;
         } else if (even) {
-            bottom = ScreenLayout.listItemBackground2;
-            g.setColor(bottom);
+            bgColor = ScreenLayout.listItemBackground2;
+            g.setColor(bgColor);
             ScreenLayout.fillShape(g, x + 2, y + 2, width - 4, this.itemHeight - 4, 1);
         }
         TextProperties.splitInto(text, left, right, parts, '|');
@@ -851,16 +849,16 @@ public final class EditableList {
         int splitIndex = fitted.indexOf('\u0000');
         char[] chars = fitted.toCharArray();
         if (splitIndex == -1) {
-            ScreenLayout.drawText(g, fontStyle, chars, 0, chars.length, textX, y + (statStr != null ? 2 : (this.itemHeight - fontStyle.height) / 2), fgColor, bottom, 0);
+            ScreenLayout.drawText(g, fontStyle, chars, 0, chars.length, textX, y + (statStr != null ? 2 : (this.itemHeight - fontStyle.height) / 2), fgColor, bgColor, 0);
         } else {
-            ScreenLayout.drawText(g, fontStyle, chars, 0, splitIndex, textX, y + 2, fgColor, bottom, 0);
-            ScreenLayout.drawText(g, fontStyle, chars, splitIndex + 1, (chars.length - splitIndex) - 1, textX, textY - fontStyle.height, fgColor, bottom, 0);
+            ScreenLayout.drawText(g, fontStyle, chars, 0, splitIndex, textX, y + 2, fgColor, bgColor, 0);
+            ScreenLayout.drawText(g, fontStyle, chars, splitIndex + 1, (chars.length - splitIndex) - 1, textX, textY - fontStyle.height, fgColor, bgColor, 0);
         }
         if (statStr != null) {
             int statWidth = fontStyle.font.stringWidth(statStr);
-            g.setColor(bottom);
+            g.setColor(bgColor);
             ScreenLayout.fillShape(g, (textX + textWidth) - statWidth, textY - fontStyle.height, statWidth, fontStyle.height, 1);
-            ScreenLayout.drawText(g, fontStyle, statStr.toCharArray(), 0, statStr.length(), textX + textWidth, textY, fgColor, bottom, 3);
+            ScreenLayout.drawText(g, fontStyle, statStr.toCharArray(), 0, statStr.length(), textX + textWidth, textY, fgColor, bgColor, 3);
         }
         if (maxStat > 0 && stat >= 0 && (flags & FLAGS_USE_HINT) != 0) {
             int barWidth = barRight - textX;
