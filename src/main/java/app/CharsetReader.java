@@ -72,28 +72,22 @@ public final class CharsetReader extends Reader {
             return decodeUtf8(outPos);
         }
 
-        int limit;
-        {
-            byte[] src = rawBuffer;
-            char[] dst = charBuffer;
-            int enc = encodingMode;
-            limit = (rawLimit < 12000) ? rawLimit : 12000;
-            int inPos = rawPos;
-            while (inPos < limit && outPos < 9000) {
-                int c;
-                {
-                    c = 0xFF & src[inPos++];
-                }
-                // -1: UTF-16LE, -2: UTF-16BE, otherwise one byte per char
-                if (enc == -1) {
-                    c |= (0xFF & src[inPos++]) << 8;
-                } else if (enc == -2) {
-                    c = (c << 8) | (0xFF & src[inPos++]);
-                }
-                dst[outPos++] = (char) c;
+        byte[] src = rawBuffer;
+        char[] dst = charBuffer;
+        int enc = encodingMode;
+        int limit = (rawLimit < 12000) ? rawLimit : 12000;
+        int inPos = rawPos;
+        while (inPos < limit && outPos < 9000) {
+            int c = 0xFF & src[inPos++];
+            // -1: UTF-16LE, -2: UTF-16BE, otherwise one byte per char
+            if (enc == -1) {
+                c |= (0xFF & src[inPos++]) << 8;
+            } else if (enc == -2) {
+                c = (c << 8) | (0xFF & src[inPos++]);
             }
-            rawPos = inPos;
+            dst[outPos++] = (char) c;
         }
+        rawPos = inPos;
 
         return outPos;
     }
